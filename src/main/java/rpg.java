@@ -110,7 +110,16 @@ public class rpg extends MIDlet {
 		this.random = new Random();
 		this.glyphChars = "";
 		this.introText = "";
-		this.mapData = "";
+		this.mapData = "000010011000"
+				+ "011011111110"
+				+ "111111111111"
+				+ "100111101111"
+				+ "001011110101"
+				+ "111111101000"
+				+ "101111111101"
+				+ "111111111111"
+				+ "111110111011"
+				+ "010111100011";
 		this.tileMap = new byte[97][61];
 		this.objectMap = new int[97][61];
 		this.chunkData = new int[12][10];
