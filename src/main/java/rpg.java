@@ -75,7 +75,7 @@ public class rpg extends MIDlet {
 	public rpg() {
 		this.tileWidth = 22;
 		this.tileHeight = 33;
-		this.eventOffsets = new int[]{};
+		this.eventOffsets = new int[]{0, 0, -22, 0, -21, 10, -18, 19, -13, 27, -7, 31, 0, 33, 22, 0, 21, -10, 18, -19, 13, -27, 7, -31, 0, -33};
 		this.keyUp = -1;
 		this.keyDown = -6;
 		this.keyLeft = -2;
