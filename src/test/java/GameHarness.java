@@ -84,7 +84,8 @@ public abstract class GameHarness {
 		this.waitUntil(() -> this.game.playerX != x || this.game.playerY != y
 				|| this.game.dialogLines > 0, 600);
 		this.display.keyReleased(code);
-		this.waitFor(() -> this.game.playerX % 22 == 0 && this.game.playerY % 33 == 0, 2000);
+		this.waitFor(() -> this.game.playerX % 22 == 0 && this.game.playerY % 33 == 0, 2000,
+				"stage " + this.game.stage + ", step from " + this.game.playerX + "," + this.game.playerY);
 		this.sleep(60);
 	}
 
@@ -126,7 +127,11 @@ public abstract class GameHarness {
 	}
 
 	void waitFor(BooleanSupplier condition, long millis) {
-		assertTrue("timed out", this.waitUntil(condition, millis));
+		this.waitFor(condition, millis, "timed out");
+	}
+
+	void waitFor(BooleanSupplier condition, long millis, String message) {
+		assertTrue(message, this.waitUntil(condition, millis));
 	}
 
 	boolean waitUntil(BooleanSupplier condition, long millis) {
