@@ -5,9 +5,13 @@ import static org.junit.Assert.assertTrue;
 
 public class FightTest extends GameHarness {
 
-	/** Puts a monster of a kind at a tile of the hero's screen. */
-	private void monster(int slot, int tileX, int tileY, int kind) {
-		this.game.enemyX[slot] = tileX * 22;
+	/**
+	 * Puts a monster of a kind at a tile of the hero's screen; a step of 1 or -1
+	 * sets it walking right or left, so that it cannot wander into the hero.
+	 */
+	private void monster(int slot, int tileX, int tileY, int kind, int step) {
+		this.game.enemyDir[slot] = step;
+		this.game.enemyX[slot] = tileX * 22 + step;
 		this.game.enemyY[slot] = tileY * 33;
 		this.game.enemyHp[slot] = kind;
 		this.game.enemyAlive[slot] = 1;
@@ -24,15 +28,15 @@ public class FightTest extends GameHarness {
 		this.newGame();
 		this.game.stage = 2;
 		this.walk(RIGHT);
-		this.monster(0, 5, 9, 4);
-		this.monster(1, 2, 9, 0);
+		this.monster(0, 5, 9, 4, 1);
+		this.monster(1, 2, 9, 0, -1);
 		this.swing();
 		assertEquals(0, this.game.enemyAlive[0]);
 		assertEquals(1, this.game.enemyAlive[1]);
 		assertEquals(17, this.game.gold);
 		assertEquals(2, this.game.experience);
 
-		this.monster(0, 5, 9, 3);
+		this.monster(0, 5, 9, 3, 1);
 		this.swing();
 		assertEquals(0, this.game.enemyAlive[0]);
 		assertEquals(1, this.game.enemyAlive[1]);
@@ -46,8 +50,8 @@ public class FightTest extends GameHarness {
 		this.game.stage = 2;
 		this.walk(RIGHT);
 		this.walk(LEFT);
-		this.monster(0, 2, 9, 0);
-		this.monster(1, 4, 9, 0);
+		this.monster(0, 2, 9, 0, -1);
+		this.monster(1, 4, 9, 0, 1);
 		this.swing();
 		assertEquals(0, this.game.enemyAlive[0]);
 		assertEquals(1, this.game.enemyAlive[1]);
@@ -70,7 +74,7 @@ public class FightTest extends GameHarness {
 			for (int defense = 1; defense <= 3; defense++) {
 				this.game.defense = defense;
 				this.game.health = 20;
-				this.monster(0, 3, 9, kinds[k]);
+				this.monster(0, 3, 9, kinds[k], 0);
 				this.waitFor(() -> this.game.health < 20, 1000);
 				this.game.enemyAlive[0] = 0;
 				assertEquals("kind " + kinds[k] + ", defense " + defense, 20 - damage[k][defense - 1], this.game.health);
@@ -83,7 +87,7 @@ public class FightTest extends GameHarness {
 	public void noHealthEndsOnTheLoseScreenAndAKeyReturnsToTheTitle() {
 		this.newGame();
 		this.game.health = 1;
-		this.monster(0, 3, 9, 0);
+		this.monster(0, 3, 9, 0, 0);
 		this.waitFor(() -> this.current() instanceof rpg.InfoCanvas, 3000);
 		assertTrue(this.game.health < -6);
 		this.key(FIRE);
