@@ -74,5 +74,12 @@ public class WalkTest extends GameHarness {
 		this.pageThrough();
 		assertEquals(5, this.game.tileMap[42][31]);
 		assertEquals(5, this.game.tileMap[46][31]);
+
+		this.bump(42, 6);
+		assertEquals(20, this.game.dialogId);
+		assertEquals(42 * 22, this.game.playerX);
+		assertEquals(7 * 33, this.game.playerY);
+		this.pageThrough();
+		assertEquals(70, this.game.tileMap[41][9]);
 	}
 }
