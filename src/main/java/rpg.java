@@ -150,6 +150,28 @@ public class rpg extends MIDlet {
 		} catch (Exception e) {
 			System.out.println("can't load image");
 		}
+		this.buildWorld();
+		this.loadGame();
+		if (this.playerX == 0) {
+			this.playerX = 66;
+			this.playerY = 297;
+			this.tileX = 3;
+			this.tileY = 9;
+			this.gold = 0;
+			this.experience = 0;
+			this.stage = 0;
+			this.menuCursor = 2;
+		} else {
+			this.hasSave = 1;
+			this.menuCursor = 1;
+		}
+
+		this.screenWidth = 176;
+		this.screenHeight = 204;
+		this.display.setCurrent(this.menuCanvas);
+	}
+
+	public void buildWorld() {
 		int col;
 		int k;
 		int i;
@@ -417,24 +439,6 @@ public class rpg extends MIDlet {
 		this.tileMap[85][55] = 81;
 		this.tileMap[81][51] = 81;
 		this.tileMap[75][51] = 81;
-		this.loadGame();
-		if (this.playerX == 0) {
-			this.playerX = 66;
-			this.playerY = 297;
-			this.tileX = 3;
-			this.tileY = 9;
-			this.gold = 0;
-			this.experience = 0;
-			this.stage = 0;
-			this.menuCursor = 2;
-		} else {
-			this.hasSave = 1;
-			this.menuCursor = 1;
-		}
-
-		this.screenWidth = 176;
-		this.screenHeight = 204;
-		this.display.setCurrent(this.menuCanvas);
 	}
 
 	private void drawSplash(Graphics g) {
@@ -568,6 +572,7 @@ public class rpg extends MIDlet {
 	}
 
 	public void resetGame() {
+		this.buildWorld();
 		this.playerX = 66;
 		this.playerY = 297;
 		this.tileX = 3;
@@ -1091,6 +1096,7 @@ public class rpg extends MIDlet {
 					}
 
 					if (this.game.menuCursor == 1 && this.game.hasSave == 1) {
+						this.game.buildWorld();
 						this.game.loadGame();
 						this.game.startGame();
 					}

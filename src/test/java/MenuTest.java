@@ -36,6 +36,32 @@ public class MenuTest extends GameHarness {
 	}
 
 	@Test
+	public void newGameAfterQuittingPastStageElevenRebuildsTheWorld() {
+		this.newGame();
+		this.game.stage = 12;
+		this.quit();
+		this.key(UP);
+		this.key(FIRE);
+		this.waitFor(() -> this.game.gameState == 1, 5000);
+		assertEquals(0, this.game.objectMap[13][39]);
+		this.quit();
+		this.key(DOWN);
+		this.key(FIRE);
+		this.waitFor(() -> this.game.gameState == 1, 5000);
+		this.bump(13, 39);
+		this.pageThrough();
+		assertEquals(1, this.game.stage);
+	}
+
+	/** Quits from the in-game menu to the title. */
+	private void quit() {
+		this.key(SOFT_RIGHT);
+		this.key(RIGHT);
+		this.key(FIRE);
+		this.waitFor(() -> this.current() instanceof rpg.MenuCanvas, 5000);
+	}
+
+	@Test
 	public void theRightSoftKeyDestroysTheMidlet() {
 		this.startAtTitle();
 		this.key(SOFT_RIGHT);
