@@ -19,8 +19,8 @@ public class FightTest extends GameHarness {
 
 	private void swing() {
 		this.key(FIRE);
-		this.waitFor(() -> this.game.attackTimer == 0, 1000);
-		this.sleep(60);
+		this.waitFor(() -> this.game.attackTimer == 0, 5000);
+		this.frameEnd();
 	}
 
 	@Test
@@ -75,10 +75,10 @@ public class FightTest extends GameHarness {
 				this.game.defense = defense;
 				this.game.health = 20;
 				this.monster(0, 3, 9, kinds[k], 0);
-				this.waitFor(() -> this.game.health < 20, 1000);
+				this.waitFor(() -> this.game.health < 20, 5000);
 				this.game.enemyAlive[0] = 0;
 				assertEquals("kind " + kinds[k] + ", defense " + defense, 20 - damage[k][defense - 1], this.game.health);
-				this.waitFor(() -> this.game.hitCooldown == 0, 1000);
+				this.waitFor(() -> this.game.hitCooldown == 0, 5000);
 			}
 		}
 	}
@@ -88,10 +88,10 @@ public class FightTest extends GameHarness {
 		this.newGame();
 		this.game.health = 1;
 		this.monster(0, 3, 9, 0, 0);
-		this.waitFor(() -> this.current() instanceof rpg.InfoCanvas, 3000);
+		this.waitFor(() -> this.current() instanceof rpg.InfoCanvas, 5000);
 		assertTrue(this.game.health < -6);
 		this.key(FIRE);
-		assertTrue(this.current() instanceof rpg.MenuCanvas);
+		this.waitFor(() -> this.current() instanceof rpg.MenuCanvas, 5000);
 		assertEquals(0, this.game.hasContinue);
 	}
 }

@@ -1,3 +1,5 @@
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Displayable;
@@ -57,7 +59,7 @@ public abstract class GameHarness {
 	void newGame() {
 		this.startAtTitle();
 		this.key(FIRE);
-		this.waitFor(() -> this.game.gameState == 1, 2000);
+		this.waitFor(() -> this.game.gameState == 1, 5000);
 	}
 
 	@After
@@ -67,36 +69,64 @@ public abstract class GameHarness {
 		}
 	}
 
+	/** Presses and lets go of a key, and waits until the canvas has handled both. */
 	void key(int code) {
 		this.display.keyPressed(code);
 		this.display.keyReleased(code);
-		this.sleep(100);
+		this.handled();
+	}
+
+	/** Waits until the display has run every event queued before this call. */
+	void handled() {
+		CountDownLatch done = new CountDownLatch(1);
+		this.display.getDisplay().callSerially(done::countDown);
+		try {
+			done.await(5, TimeUnit.SECONDS);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Waits until the game thread has ended the frame it is in: it sleeps or waits for its paint. */
+	void frameEnd() {
+		this.waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(t -> t instanceof rpg.GameThread && t.getState() == Thread.State.RUNNABLE), 5000);
 	}
 
 	Displayable current() {
 		return this.display.getCurrent();
 	}
 
-	/** One step: holds the key until the hero starts moving, then lets it go. */
+	/**
+	 * One step: holds the key until the hero starts moving, a dialogue opens, or
+	 * a frame has walked on the spot (walkFrame turns), then lets it go.
+	 */
 	void walk(int code) {
-		int x = this.game.playerX, y = this.game.playerY;
+		int x = this.game.playerX, y = this.game.playerY, frame = this.game.walkFrame;
 		this.display.keyPressed(code);
-		this.waitUntil(() -> this.game.playerX != x || this.game.playerY != y
-				|| this.game.dialogLines > 0, 600);
+		this.waitFor(() -> this.game.playerX != x || this.game.playerY != y
+				|| this.game.dialogLines > 0 || this.game.walkFrame != frame, 5000);
 		this.display.keyReleased(code);
-		this.waitFor(() -> this.game.playerX % 22 == 0 && this.game.playerY % 33 == 0, 2000,
-				"stage " + this.game.stage + ", step from " + this.game.playerX + "," + this.game.playerY);
-		this.sleep(60);
+		this.handled();
+		this.settle("stage " + this.game.stage + ", step from " + x + "," + y);
+	}
+
+	/** Waits until the hero stands on a tile that a frame of the game thread has taken up. */
+	private void settle(String message) {
+		this.waitFor(() -> this.game.playerX % 22 == 0 && this.game.playerY % 33 == 0
+				&& this.game.tileX == this.game.playerX / 22 && this.game.tileY == this.game.playerY / 33,
+				5000, message);
+		this.frameEnd();
 	}
 
 	/** Puts the hero on a tile while the game thread waits in the menu state. */
 	void place(int tileX, int tileY) {
 		this.game.gameState = 10;
-		this.sleep(100);
+		this.frameEnd();
 		this.game.playerX = tileX * 22;
 		this.game.playerY = tileY * 33;
 		this.game.gameState = 1;
-		this.sleep(100);
+		this.settle("placed on " + tileX + "," + tileY);
 	}
 
 	/** Walks into whatever stands on (x, y) from a free tile beside it. */
@@ -107,9 +137,10 @@ public abstract class GameHarness {
 			if (this.game.tileMap[sx][sy] < 46 && this.game.objectMap[sx][sy] == 0) {
 				this.place(sx, sy);
 				this.display.keyPressed(side[2]);
-				this.waitUntil(() -> this.game.dialogLines > 0 || this.game.animTimer > 0, 600);
+				this.waitUntil(() -> this.game.dialogLines > 0 || this.game.animTimer > 0, 5000);
+				this.frameEnd();
 				this.display.keyReleased(side[2]);
-				this.sleep(60);
+				this.handled();
 				return;
 			}
 		}
@@ -119,10 +150,7 @@ public abstract class GameHarness {
 	/** Pages through the open dialogue with select. */
 	void pageThrough() {
 		while (this.game.dialogLines > 0) {
-			int pages = this.game.dialogLines;
-			this.display.keyPressed(FIRE);
-			this.display.keyReleased(FIRE);
-			this.waitFor(() -> this.game.dialogLines < pages, 1000);
+			this.key(FIRE);
 		}
 	}
 

@@ -26,15 +26,15 @@ public class GameMenuTest extends GameHarness {
 		this.key(SOFT_LEFT);
 		this.key(RIGHT);
 		this.key(FIRE);
-		this.waitFor(() -> this.current() instanceof rpg.MenuCanvas, 2000);
+		this.waitFor(() -> this.current() instanceof rpg.MenuCanvas, 5000);
 		assertEquals(1, this.game.hasContinue);
 
 		this.key(UP);
 		this.key(UP);
 		assertEquals(0, this.game.menuCursor);
 		this.key(FIRE);
-		this.waitFor(() -> this.game.gameState == 1, 2000);
-		assertTrue(this.current() instanceof rpg.GameCanvas);
+		this.waitFor(() -> this.game.gameState == 1, 5000);
+		this.waitFor(() -> this.current() instanceof rpg.GameCanvas, 5000);
 		assertEquals(4 * 22, this.game.playerX);
 	}
 
@@ -73,12 +73,13 @@ public class GameMenuTest extends GameHarness {
 			this.pageThrough();
 		}
 		this.place(5, 12);
+		this.key(SOFT_RIGHT);
+		this.frameEnd();
 		this.game.gold = 321;
 		this.game.experience = 85;
 		this.game.potions = 3;
 		this.game.health = 17;
 		this.game.defense = 2;
-		this.key(SOFT_RIGHT);
 		this.key(LEFT);
 		this.key(FIRE);
 
@@ -88,7 +89,7 @@ public class GameMenuTest extends GameHarness {
 		assertEquals(1, this.game.menuCursor);
 		assertEquals(4, this.game.objectMap[10][28]);
 		this.key(FIRE);
-		this.waitFor(() -> this.game.gameState == 1, 2000);
+		this.waitFor(() -> this.game.gameState == 1, 5000);
 		assertEquals(5 * 22, this.game.playerX);
 		assertEquals(12 * 33, this.game.playerY);
 		assertEquals(321, this.game.gold);
@@ -106,7 +107,6 @@ public class GameMenuTest extends GameHarness {
 		this.newGame();
 		MIDletBridge.getMIDletAccess(this.game).pauseApp();
 		MIDletBridge.getMIDletAccess(this.game).startApp();
-		this.sleep(100);
 		assertEquals(10, this.game.gameState);
 		this.key(LEFT);
 		this.key(LEFT);

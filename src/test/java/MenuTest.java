@@ -26,8 +26,8 @@ public class MenuTest extends GameHarness {
 	public void newGameStartsAFreshHeroOnTheGameCanvas() {
 		this.startAtTitle();
 		this.key(FIRE);
-		this.waitFor(() -> this.game.gameState == 1, 2000);
-		assertTrue(this.current() instanceof rpg.GameCanvas);
+		this.waitFor(() -> this.game.gameState == 1, 5000);
+		this.waitFor(() -> this.current() instanceof rpg.GameCanvas, 5000);
 		assertEquals(15, this.game.gold);
 		assertEquals(20, this.game.health);
 		assertEquals(0, this.game.stage);
@@ -64,9 +64,9 @@ public class MenuTest extends GameHarness {
 	@Test
 	public void theRightSoftKeyDestroysTheMidlet() {
 		this.startAtTitle();
-		this.key(SOFT_RIGHT);
+		this.display.keyPressed(SOFT_RIGHT);
 		// the emulator goes back to its launcher once the MIDlet is destroyed
-		assertTrue(MIDletBridge.getCurrentMIDlet() instanceof Launcher);
+		this.waitFor(() -> MIDletBridge.getCurrentMIDlet() instanceof Launcher, 5000);
 		this.game = null;
 	}
 
@@ -80,7 +80,7 @@ public class MenuTest extends GameHarness {
 		assertEquals(3, this.game.menuCursor);
 		this.key(UP);
 		this.key(SOFT_LEFT);
-		assertEquals(1, this.game.gameState);
+		this.waitFor(() -> this.game.gameState == 1, 5000);
 	}
 
 	@Test

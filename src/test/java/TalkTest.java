@@ -98,9 +98,9 @@ public class TalkTest extends GameHarness {
 			}
 			assertEquals("after " + story[i][0] + "," + story[i][1], i + 1, this.game.stage);
 		}
-		this.waitFor(() -> this.current() instanceof rpg.InfoCanvas, 2000);
+		this.waitFor(() -> this.current() instanceof rpg.InfoCanvas, 5000);
 		this.key(FIRE);
-		assertTrue(this.current() instanceof rpg.MenuCanvas);
+		this.waitFor(() -> this.current() instanceof rpg.MenuCanvas, 5000);
 		assertEquals(0, this.game.hasContinue);
 	}
 
