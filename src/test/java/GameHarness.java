@@ -62,6 +62,14 @@ public abstract class GameHarness {
 		this.waitFor(() -> this.game.gameState == 1, 5000);
 	}
 
+	/** Quits from the in-game menu, opened with the left soft key, to the title. */
+	void quit() {
+		this.key(SOFT_LEFT);
+		this.key(RIGHT);
+		this.key(FIRE);
+		this.waitFor(() -> this.current() instanceof rpg.MenuCanvas, 5000);
+	}
+
 	@After
 	public void stop() {
 		if (this.game != null) {

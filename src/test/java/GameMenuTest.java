@@ -23,10 +23,7 @@ public class GameMenuTest extends GameHarness {
 		this.key(FIRE);
 		assertEquals(1, this.game.gameState);
 
-		this.key(SOFT_LEFT);
-		this.key(RIGHT);
-		this.key(FIRE);
-		this.waitFor(() -> this.current() instanceof rpg.MenuCanvas, 5000);
+		this.quit();
 		assertEquals(1, this.game.hasContinue);
 
 		this.key(UP);

@@ -53,14 +53,6 @@ public class MenuTest extends GameHarness {
 		assertEquals(1, this.game.stage);
 	}
 
-	/** Quits from the in-game menu to the title. */
-	private void quit() {
-		this.key(SOFT_RIGHT);
-		this.key(RIGHT);
-		this.key(FIRE);
-		this.waitFor(() -> this.current() instanceof rpg.MenuCanvas, 5000);
-	}
-
 	@Test
 	public void theRightSoftKeyDestroysTheMidlet() {
 		this.startAtTitle();
