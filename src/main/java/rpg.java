@@ -1302,16 +1302,18 @@ public class rpg extends MIDlet {
 
 		public GameThread(rpg owner) {
 			this.game = owner;
-			this.playIntro();
 		}
 
 		void playIntro() {
 			int reached = this.game.stage;
+			// the gold already holds what the stages gave and took
+			int gold = this.game.gold;
 
 			for (int stageId = -1; stageId < reached; ++stageId) {
 				this.advanceStage(stageId);
 			}
 
+			this.game.gold = gold;
 		}
 
 		void spawnEnemies(int chunkCol, int chunkRow) {

@@ -64,7 +64,7 @@ public class GameMenuTest extends GameHarness {
 	@Test
 	public void aSaveOutlivesTheMidletAndLoadingRestoresIt() {
 		this.newGame();
-		int[][] talks = { { 13, 39 }, { 20, 3 }, { 13, 39 } };
+		int[][] talks = { { 13, 39 }, { 20, 3 }, { 13, 39 }, { 43, 3 }, { 28, 25 }, { 52, 2 } };
 		for (int[] person : talks) {
 			this.bump(person[0], person[1]);
 			this.pageThrough();
@@ -89,13 +89,13 @@ public class GameMenuTest extends GameHarness {
 		this.waitFor(() -> this.game.gameState == 1, 5000);
 		assertEquals(5 * 22, this.game.playerX);
 		assertEquals(12 * 33, this.game.playerY);
-		assertEquals(321, this.game.gold);
+		assertEquals(321, this.game.gold); // the 100 that stage 5 gave are in it, and not given again
 		assertEquals(85, this.game.experience);
 		assertEquals(3, this.game.potions);
 		assertEquals(17, this.game.health);
 		assertEquals(2, this.game.defense);
 		assertEquals(22, this.game.maxHealth);
-		assertEquals(3, this.game.stage);
+		assertEquals(6, this.game.stage);
 		assertEquals(0, this.game.objectMap[10][28]);
 	}
 
