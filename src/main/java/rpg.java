@@ -1045,7 +1045,7 @@ public class rpg extends MIDlet {
 					if (this.game.dialogLines > 0) {
 						int boxY;
 						// keep the dialog box away from the player
-						if (this.game.playerY - this.game.chunkY * 132 > 44) {
+						if (this.game.playerY - this.game.chunkY * 33 * 6 > 44) {
 							boxY = 0;
 						} else {
 							boxY = 20;
