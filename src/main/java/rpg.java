@@ -359,7 +359,7 @@ public class rpg extends MIDlet {
 				glyphY += 6;
 			}
 
-			char glyph = introText.charAt(i);
+			char glyph = this.introText.charAt(i);
 
 			for (k = 0; k < 4; ++k) {
 				this.tileMap[glyphX + k % 2][glyphY + k / 2] = (byte) this.glyphChars
@@ -442,7 +442,7 @@ public class rpg extends MIDlet {
 	}
 
 	private void drawSplash(Graphics g) {
-		g.setColor(16777215);
+		g.setColor(0xFFFFFF);
 		g.fillRect(0, 0, 176, 208);
 		if (this.splashStep == 0) {
 			try {
@@ -469,7 +469,7 @@ public class rpg extends MIDlet {
 
 	private void sleepMs(int duration) {
 		try {
-			Thread.sleep((long) duration);
+			Thread.sleep(duration);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
@@ -780,8 +780,6 @@ public class rpg extends MIDlet {
 			} else {
 				this.game.moveDirX = 0;
 			}
-
-			int released = 0;
 		}
 
 		private void drawWrappedText(Graphics g, String text, int x, int y,
@@ -817,7 +815,7 @@ public class rpg extends MIDlet {
 					g.drawImage(this.game.images[3], 0, 35, 20);
 					g.setClip(0, 0, this.game.screenWidth, this.game.screenHeight);
 					g.setColor(115, 34, 0);
-					g.setFont(Font.getFont(32, 0, 8));
+					g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 					g.drawString("", this.game.screenWidth / 2, 40, 17);
 				} else {
 					g.setClip(0, 0, this.game.screenWidth, this.game.screenHeight);
@@ -829,7 +827,7 @@ public class rpg extends MIDlet {
 					g.drawImage(this.game.images[0], 6 - 22
 							* this.game.walkFrame, 28, 20);
 					g.setClip(0, 0, this.game.screenWidth, this.game.screenHeight);
-					g.setFont(Font.getFont(32, 0, 0));
+					g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
 					g.drawImage(this.game.images[5],
 							this.game.screenWidth / 3 - 10, 23, 20);
 					g.drawImage(this.game.images[6],
@@ -838,7 +836,7 @@ public class rpg extends MIDlet {
 							this.game.screenWidth / 3 - 10, 49, 20);
 					g.drawImage(this.game.images[8],
 							2 * this.game.screenWidth / 3 - 7, 49, 20);
-					g.setColor(16744512);
+					g.setColor(0xFF8040);
 					g.drawString("" + this.game.attackPower,
 							this.game.screenWidth / 3 + 4, 21, 20);
 					g.drawString("" + this.game.defense,
@@ -876,7 +874,7 @@ public class rpg extends MIDlet {
 					}
 				}
 			} else {
-				g.setFont(Font.getFont(32, 0, 8));
+				g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 				int tile;
 				int extra;
 				int rowShift;
@@ -1053,7 +1051,7 @@ public class rpg extends MIDlet {
 
 						g.setClip(0, 0, this.game.screenWidth, this.game.screenHeight);
 						g.drawImage(this.game.images[3], 0, boxY, 20);
-						g.setColor(656468);
+						g.setColor(0x0A0554);
 						g.drawString(GameStrings.characterNames[this.game.speakerId],
 								10, boxY + 2, 20);
 						g.setColor(0, 0, 0);
@@ -1208,7 +1206,7 @@ public class rpg extends MIDlet {
 				g.drawImage(this.game.images[3], 0,
 						this.game.screenHeight - 20, 20);
 				g.setClip(0, 0, this.game.screenWidth, this.game.screenHeight);
-				g.setFont(Font.getFont(0, 0, 0));
+				g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
 				g.setColor(115, 34, 0);
 				if (this.game.tickParity == 0) {
 					this.game.animFrame = (this.game.animFrame + 1) % 2;
@@ -1269,7 +1267,7 @@ public class rpg extends MIDlet {
 				g.drawImage(this.game.images[3], 0,
 						this.game.screenHeight - 20, 20);
 				g.setClip(0, 0, this.game.screenWidth, this.game.screenHeight);
-				g.setFont(Font.getFont(0, 0, 0));
+				g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
 				g.setColor(115, 34, 0);
 
 				for (i = this.game.menuScreen; i < this.game.menuScreen + 9; ++i) {
