@@ -59,7 +59,7 @@ public class rpg extends MIDlet {
 	Image[] images;
 	Image altPlayerImage;
 	Random random;
-	String introText;
+	String worldBlocks;
 	String mapData;
 	int[] eventOffsets;
 	byte[][] tileMap;
@@ -108,8 +108,8 @@ public class rpg extends MIDlet {
 		this.enemyDir = new int[4];
 		this.images = new Image[10];
 		this.random = new Random();
-		this.glyphChars = "%%%%NN%%%%NNN%N%%N%NNNN%NN%NN%NN%NNNc%%%";
-		this.introText = "\5\1\1\1\3\0\0\0\3\0\0\0\1\1\1\1\0\0\0\0\0\0\0\0\1\1\1\1\0\0\0\0\0\0\0\0\1\1\1\1\0\0\0\0\0\0\0\0\1\1\1\1\0\0\0\0\0\0\0\0\1\1\1\1\0\0\0\0\0\0\0\0\1\1\1\1\0\0\0\0\0\0\0\0\1\1\1\1\0\0\0\0\0\0\0\0\1\1\1\1\0\0\0\0\0\0\0\0\1\1\1\1\0\0\0\0\0\0\0\0\1\1\1\1\0\0\0\0\0\0\0\0\1\1\1\6\0\0\0\4\0\0\0\4"
+		this.blockTiles = "%%%%NN%%%%NNN%N%%N%NNNN%NN%NN%NN%NNNc%%%";
+		this.worldBlocks = "\5\1\1\1\3\0\0\0\3\0\0\0\1\1\1\1\0\0\0\0\0\0\0\0\1\1\1\1\0\0\0\0\0\0\0\0\1\1\1\1\0\0\0\0\0\0\0\0\1\1\1\1\0\0\0\0\0\0\0\0\1\1\1\1\0\0\0\0\0\0\0\0\1\1\1\1\0\0\0\0\0\0\0\0\1\1\1\1\0\0\0\0\0\0\0\0\1\1\1\1\0\0\0\0\0\0\0\0\1\1\1\1\0\0\0\0\0\0\0\0\1\1\1\1\0\0\0\0\0\0\0\0\1\1\1\6\0\0\0\4\0\0\0\4"
 				+ "\3\0\0\0\3\0\0\0\3\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\11\11\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\4\0\0\0\4\0\0\0\4"
 				+ "\3\0\0\0\3\0\0\0\3\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\11\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\4\0\0\0\4\0\0\0\4"
 				+ "\3\0\0\0\3\0\0\0\3\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\4\0\0\0\4\0\0\0\4"
@@ -337,34 +337,34 @@ public class rpg extends MIDlet {
 		this.objectMap[93][13] = 1467;
 		this.objectMap[83][25] = 1;
 
-		int glyphX = -2;
-		int glyphY = 4;
+		int blockX = -2;
+		int blockY = 4;
 
-		// each character of introText selects a 2x2 block of tiles from glyphChars
-		for (i = 0; i < this.introText.length(); ++i) {
+		// each character of worldBlocks selects a 2x2 block of tiles from blockTiles
+		for (i = 0; i < this.worldBlocks.length(); ++i) {
 			if (i % 4 == 0) {
-				glyphX -= 6;
-				glyphY += 2;
+				blockX -= 6;
+				blockY += 2;
 			} else if (i != 0) {
-				glyphX += 2;
+				blockX += 2;
 			}
 
 			if (i % 12 == 0) {
-				glyphX += 8;
-				glyphY -= 6;
+				blockX += 8;
+				blockY -= 6;
 			}
 
 			if (i % 144 == 0 && i != 0) {
-				glyphX -= 96;
-				glyphY += 6;
+				blockX -= 96;
+				blockY += 6;
 			}
 
-			char glyph = this.introText.charAt(i);
+			char block = this.worldBlocks.charAt(i);
 
 			for (k = 0; k < 4; ++k) {
-				this.tileMap[glyphX + k % 2][glyphY + k / 2] = (byte) this.glyphChars
-						.charAt(glyph * 4 + k);
-				this.tileMap[glyphX + k % 2][glyphY + k / 2] -= 32;
+				this.tileMap[blockX + k % 2][blockY + k / 2] = (byte) this.blockTiles
+						.charAt(block * 4 + k);
+				this.tileMap[blockX + k % 2][blockY + k / 2] -= 32;
 			}
 		}
 
@@ -2883,7 +2883,7 @@ public class rpg extends MIDlet {
 	int choiceIndex;
 	int tipIndex;
 	int splashStep;
-	String glyphChars;
+	String blockTiles;
 	int weaponType;
 	
 	int menuCursor;
