@@ -61,7 +61,7 @@ public class rpg extends MIDlet {
 	Random random;
 	String worldBlocks;
 	String mapData;
-	int[] eventOffsets;
+	int[] swordOffsets;
 	byte[][] tileMap;
 	int[][] objectMap;
 	int[][] chunkData;
@@ -75,7 +75,7 @@ public class rpg extends MIDlet {
 	public rpg() {
 		this.tileWidth = 22;
 		this.tileHeight = 33;
-		this.eventOffsets = new int[]{0, 0, -22, 0, -21, 10, -18, 19, -13, 27, -7, 31, 0, 33, 22, 0, 21, -10, 18, -19, 13, -27, 7, -31, 0, -33};
+		this.swordOffsets = new int[]{0, 0, -22, 0, -21, 10, -18, 19, -13, 27, -7, 31, 0, 33, 22, 0, 21, -10, 18, -19, 13, -27, 7, -31, 0, -33};
 		this.keyUp = -1;
 		this.keyDown = -6;
 		this.keyLeft = -2;
@@ -1020,9 +1020,9 @@ public class rpg extends MIDlet {
 
 					if (this.game.attackTimer > 0) {
 						g.setClip(this.game.playerX
-								+ this.game.eventOffsets[this.game.attackTimer * 2]
+								+ this.game.swordOffsets[this.game.attackTimer * 2]
 								- this.game.chunkX * 22 * 8, this.game.playerY
-								+ this.game.eventOffsets[this.game.attackTimer * 2
+								+ this.game.swordOffsets[this.game.attackTimer * 2
 										+ 1] - this.game.chunkY * 33 * 6, 22, 33);
 						g.drawImage(this.game.images[1], this.game.playerX - 16
 								- this.game.chunkX * 22 * 8, this.game.playerY - 18
@@ -1431,16 +1431,16 @@ public class rpg extends MIDlet {
 
 					if (this.game.attackTimer > 0
 							&& this.game.enemyX[i] > this.game.playerX
-									+ this.game.eventOffsets[this.game.attackTimer
+									+ this.game.swordOffsets[this.game.attackTimer
 											* 2] - 22
 							&& this.game.enemyX[i] < this.game.playerX
-									+ this.game.eventOffsets[this.game.attackTimer
+									+ this.game.swordOffsets[this.game.attackTimer
 											* 2] + 22
 							&& this.game.enemyY[i] > this.game.playerY
-									+ this.game.eventOffsets[this.game.attackTimer
+									+ this.game.swordOffsets[this.game.attackTimer
 											* 2 + 1] - 33
 							&& this.game.enemyY[i] < this.game.playerY
-									+ this.game.eventOffsets[this.game.attackTimer
+									+ this.game.swordOffsets[this.game.attackTimer
 											* 2 + 1] + 33) {
 						if (this.game.enemyHp[i] > 3) {
 							this.game.experience += 2;
