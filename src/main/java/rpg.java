@@ -589,7 +589,7 @@ public class rpg extends MIDlet {
 	public void startGame() {
 		this.gameThread = new GameThread(this);
 		this.hasContinue = 1;
-		this.gameThread.playIntro();
+		this.gameThread.replayStages();
 		this.display.setCurrent(this.gameCanvas);
 		this.gameOver = false;
 		this.quitRequested = 0;
@@ -1302,7 +1302,7 @@ public class rpg extends MIDlet {
 			this.game = owner;
 		}
 
-		void playIntro() {
+		void replayStages() {
 			int reached = this.game.stage;
 			// the gold already holds what the stages gave and took
 			int gold = this.game.gold;
