@@ -84,7 +84,7 @@ public class rpg extends MIDlet {
 		this.keySoftLeft = -21;
 		this.keySoftRight = -22;
 		this.splashing = true;
-		this.weaponType = 1;
+		this.facingAxis = 1;
 		this.frameDelay = 30;
 		this.menuScreen = 0;
 		this.menuCursor = 2;
@@ -682,7 +682,7 @@ public class rpg extends MIDlet {
 					}
 
 					if (this.game.stage > 1) {
-						if (this.game.scrollOffset == 0) {
+						if (this.game.facingOffset == 0) {
 							this.game.attackTimer = 12;
 						} else {
 							this.game.attackTimer = 6;
@@ -691,7 +691,7 @@ public class rpg extends MIDlet {
 				} else if (keyCode != this.game.keyRight
 						&& keyCode != 54) {
 					if (keyCode == this.game.keyLeft ||  keyCode==52) {
-						this.game.weaponType = 1;
+						this.game.facingAxis = 1;
 						if (this.game.dialogLines > 0
 								&& this.game.choiceEnabled == 0) {
 							--this.game.dialogLines;
@@ -712,7 +712,7 @@ public class rpg extends MIDlet {
 							&& keyCode != 56) {
 						if (keyCode == this.game.keyUp
 								|| keyCode == 50) {
-							this.game.weaponType = 2;
+							this.game.facingAxis = 2;
 							if (this.game.dialogLines > 0
 									&& this.game.choiceEnabled == 0) {
 								--this.game.dialogLines;
@@ -732,7 +732,7 @@ public class rpg extends MIDlet {
 							this.game.gameState = 10;
 						}
 					} else {
-						this.game.weaponType = 2;
+						this.game.facingAxis = 2;
 						if (this.game.dialogLines > 0
 								&& this.game.choiceEnabled == 0) {
 							--this.game.dialogLines;
@@ -745,7 +745,7 @@ public class rpg extends MIDlet {
 						}
 					}
 				} else {
-					this.game.weaponType = 1;
+					this.game.facingAxis = 1;
 					if (this.game.dialogLines > 0
 							&& this.game.choiceEnabled == 0) {
 						--this.game.dialogLines;
@@ -973,7 +973,7 @@ public class rpg extends MIDlet {
 										this.game.images[0],
 										this.game.enemyX[col]
 												- this.game.chunkX * 22 * 8
-												- this.game.scrollOffset - 22
+												- this.game.facingOffset - 22
 												* this.game.animFrame
 												- this.game.enemyHp[col] * 22 * 4,
 										this.game.enemyY[col]
@@ -994,16 +994,16 @@ public class rpg extends MIDlet {
 							this.game.playerY - this.game.chunkY * 33 * 6, 22, 33);
 					if (this.game.health > 0 || this.game.health < 1
 							&& this.game.tickParity == 0) {
-						if (this.game.weaponType == 1) {
+						if (this.game.facingAxis == 1) {
 							g.drawImage(this.game.images[0], this.game.playerX
 									- this.game.chunkX * 22 * 8
-									- this.game.scrollOffset - 22 * this.game.walkFrame,
+									- this.game.facingOffset - 22 * this.game.walkFrame,
 									this.game.playerY - this.game.chunkY * 33 * 6,
 									20);
-						} else if (this.game.weaponType == 2) {
+						} else if (this.game.facingAxis == 2) {
 							g.drawImage(this.game.altPlayerImage,
 									this.game.playerX - this.game.chunkX * 22 * 8
-											- this.game.scrollOffset - 22
+											- this.game.facingOffset - 22
 											* this.game.walkFrame, this.game.playerY
 											- this.game.chunkY * 33 * 6, 20);
 						}
@@ -2726,19 +2726,19 @@ public class rpg extends MIDlet {
 						}
 
 						if (this.game.moveDirY == 1) {
-							this.game.scrollOffset = 44;
+							this.game.facingOffset = 44;
 						}
 
 						if (this.game.moveDirY == -1) {
-							this.game.scrollOffset = 0;
+							this.game.facingOffset = 0;
 						}
 
 						if (this.game.moveDirX == 1) {
-							this.game.scrollOffset = 0;
+							this.game.facingOffset = 0;
 						}
 
 						if (this.game.moveDirX == -1) {
-							this.game.scrollOffset = 44;
+							this.game.facingOffset = 44;
 						}
 
 						if (this.game.moveDirX != 0 && this.game.playerY % 33 == 0
@@ -2876,7 +2876,7 @@ public class rpg extends MIDlet {
 	int health;
 	int experience;
 	int stage;
-	int scrollOffset;
+	int facingOffset;
 	int gameMenuSel;
 	private InfoCanvas resultCanvas;
 	int dialogLines;
@@ -2884,7 +2884,7 @@ public class rpg extends MIDlet {
 	int tipIndex;
 	int splashStep;
 	String blockTiles;
-	int weaponType;
+	int facingAxis;
 	
 	int menuCursor;
 	int menuScreen;
