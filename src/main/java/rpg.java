@@ -54,7 +54,7 @@ public class rpg extends MIDlet {
 	int[] enemyX;
 	int[] enemyY;
 	int[] enemyAlive;
-	int[] enemyHp;
+	int[] enemyKind;
 	int[] enemyDir;
 	Image[] images;
 	Image altPlayerImage;
@@ -104,7 +104,7 @@ public class rpg extends MIDlet {
 		this.enemyX = new int[4];
 		this.enemyY = new int[4];
 		this.enemyAlive = new int[4];
-		this.enemyHp = new int[4];
+		this.enemyKind = new int[4];
 		this.enemyDir = new int[4];
 		this.images = new Image[10];
 		this.random = new Random();
@@ -968,14 +968,14 @@ public class rpg extends MIDlet {
 							g.setClip(this.game.enemyX[col] - this.game.chunkX * 22
 									* 8, this.game.enemyY[col] - this.game.chunkY
 									* 33 * 6, 22, 33);
-							if (this.game.enemyHp[col] != 100) {
+							if (this.game.enemyKind[col] != 100) {
 								g.drawImage(
 										this.game.images[0],
 										this.game.enemyX[col]
 												- this.game.chunkX * 22 * 8
 												- this.game.facingOffset - 22
 												* this.game.animFrame
-												- this.game.enemyHp[col] * 22 * 4,
+												- this.game.enemyKind[col] * 22 * 4,
 										this.game.enemyY[col]
 												- this.game.chunkY * 33 * 6 - 132,
 										20);
@@ -1341,7 +1341,7 @@ public class rpg extends MIDlet {
 					this.game.enemyAlive[slot] = 1;
 					this.game.enemyX[slot] = (col + chunkCol * 8) * 22;
 					this.game.enemyY[slot] = (row + chunkRow * 6) * 33;
-					this.game.enemyHp[slot] = this.game.chunkData[chunkCol][chunkRow] / 5;
+					this.game.enemyKind[slot] = this.game.chunkData[chunkCol][chunkRow] / 5;
 				} else {
 					this.game.enemyAlive[slot] = 0;
 				}
@@ -1404,7 +1404,7 @@ public class rpg extends MIDlet {
 			this.game.hitFlag = 0;
 
 			for (int i = 0; i < 4; ++i) {
-				if (this.game.enemyHp[i] == 100) {
+				if (this.game.enemyKind[i] == 100) {
 					this.game.enemyAlive[i] = 0;
 				}
 
@@ -1417,7 +1417,7 @@ public class rpg extends MIDlet {
 							this.game.hitFlag = 1;
 							this.game.enemyDir[i] = -1 * this.game.enemyDir[i];
 						} else {
-							if (this.game.enemyHp[i] > 3) {
+							if (this.game.enemyKind[i] > 3) {
 								this.game.experience += 2;
 								this.game.gold += 2;
 							} else {
@@ -1425,7 +1425,7 @@ public class rpg extends MIDlet {
 								++this.game.gold;
 							}
 
-							this.game.enemyHp[i] = 100;
+							this.game.enemyKind[i] = 100;
 						}
 					}
 
@@ -1442,7 +1442,7 @@ public class rpg extends MIDlet {
 							&& this.game.enemyY[i] < this.game.playerY
 									+ this.game.swordOffsets[this.game.attackTimer
 											* 2 + 1] + 33) {
-						if (this.game.enemyHp[i] > 3) {
+						if (this.game.enemyKind[i] > 3) {
 							this.game.experience += 2;
 							this.game.gold += 2;
 						} else {
@@ -1450,7 +1450,7 @@ public class rpg extends MIDlet {
 							++this.game.gold;
 						}
 
-						this.game.enemyHp[i] = 100;
+						this.game.enemyKind[i] = 100;
 					}
 				}
 			}

@@ -13,7 +13,7 @@ public class FightTest extends GameHarness {
 		this.game.enemyDir[slot] = step;
 		this.game.enemyX[slot] = tileX * 22 + step;
 		this.game.enemyY[slot] = tileY * 33;
-		this.game.enemyHp[slot] = kind;
+		this.game.enemyKind[slot] = kind;
 		this.game.enemyAlive[slot] = 1;
 	}
 
