@@ -30,7 +30,7 @@ public class rpg extends MIDlet {
 	int attackTimer;
 	int lastMoveX;
 	int lastMoveY;
-	int animTimer;
+	int messageTimer;
 	int skipKeyFlag;
 	int hasSave;
 	int hasContinue;
@@ -878,7 +878,7 @@ public class rpg extends MIDlet {
 				int tile;
 				int extra;
 				int rowShift;
-				if (this.game.animTimer > 0) {
+				if (this.game.messageTimer > 0) {
 					g.setClip(0, 0, this.game.screenWidth, this.game.screenHeight);
 					g.drawImage(this.game.images[3], 0, 0, 20);
 					g.setClip(0, 66, this.game.screenWidth, this.game.screenHeight);
@@ -1710,14 +1710,14 @@ public class rpg extends MIDlet {
 					break;
 				case 467:
 					if (this.game.stage == 26) {
-						this.game.animTimer = 1;
+						this.game.messageTimer = 1;
 						this.game.dialogId = 95;
 						this.advanceStage(26);
 					}
 					break;
 				case 468:
 					if (this.game.stage == 26) {
-						this.game.animTimer = 1;
+						this.game.messageTimer = 1;
 						this.game.dialogId = 95;
 						this.advanceStage(26);
 					}
@@ -2263,14 +2263,14 @@ public class rpg extends MIDlet {
 				if (this.game.choiceIndex == 0 && this.game.gold > 5) {
 					this.game.gold -= 6;
 					this.game.health = this.game.maxHealth;
-					this.game.animTimer = 1;
+					this.game.messageTimer = 1;
 					this.game.dialogId = 68;
 				}
 				break;
 			case 7:
 				if (this.game.choiceIndex == 0 && this.game.gold > 29) {
 					this.game.gold -= 30;
-					this.game.animTimer = 1;
+					this.game.messageTimer = 1;
 					this.game.dialogId = 84;
 					++this.game.defense;
 				}
@@ -2280,7 +2280,7 @@ public class rpg extends MIDlet {
 				if (this.game.choiceIndex == 0 && this.game.gold > 9) {
 					this.game.gold -= 10;
 					++this.game.potions;
-					this.game.animTimer = 1;
+					this.game.messageTimer = 1;
 					this.game.dialogId = 85;
 				}
 				break;
@@ -2292,27 +2292,27 @@ public class rpg extends MIDlet {
 			case 27:
 				if (this.game.choiceIndex == 0 && this.game.gold > 29) {
 					this.game.gold -= 30;
-					this.game.animTimer = 1;
+					this.game.messageTimer = 1;
 					this.game.dialogId = 88;
 				}
 				break;
 			case 46:
 				if (this.game.choiceIndex == 0) {
-					this.game.animTimer = 1;
+					this.game.messageTimer = 1;
 					this.game.dialogId = 86;
 					this.advanceStage(8);
 				}
 				break;
 			case 47:
 				if (this.game.choiceIndex == 0) {
-					this.game.animTimer = 1;
+					this.game.messageTimer = 1;
 					this.game.dialogId = 87;
 					this.advanceStage(9);
 				}
 				break;
 			case 59:
 				if (this.game.choiceIndex == 0) {
-					this.game.animTimer = 1;
+					this.game.messageTimer = 1;
 					this.game.dialogId = 102;
 					this.advanceStage(11);
 				}
@@ -2519,7 +2519,7 @@ public class rpg extends MIDlet {
 				this.game.objectMap[84][4] = 1;
 				break;
 			case 26:
-				this.game.animTimer = 1;
+				this.game.messageTimer = 1;
 				this.game.moveDirX = 0;
 				this.game.moveDirY = 0;
 				this.game.dialogId = 94;
@@ -2684,10 +2684,10 @@ public class rpg extends MIDlet {
 					break;
 				}
 
-				if (this.game.animTimer > 0) {
+				if (this.game.messageTimer > 0) {
 					if (this.game.attackTimer > 0 || this.game.moveDirX != 0
 							|| this.game.moveDirY != 0) {
-						--this.game.animTimer;
+						--this.game.messageTimer;
 					}
 
 					this.game.gameCanvas.repaint();

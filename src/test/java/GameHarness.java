@@ -145,7 +145,7 @@ public abstract class GameHarness {
 			if (this.game.tileMap[sx][sy] < 46 && this.game.objectMap[sx][sy] == 0) {
 				this.place(sx, sy);
 				this.display.keyPressed(side[2]);
-				this.waitUntil(() -> this.game.dialogLines > 0 || this.game.animTimer > 0, 5000);
+				this.waitUntil(() -> this.game.dialogLines > 0 || this.game.messageTimer > 0, 5000);
 				this.frameEnd();
 				this.display.keyReleased(side[2]);
 				this.handled();

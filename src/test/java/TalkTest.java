@@ -29,9 +29,9 @@ public class TalkTest extends GameHarness {
 		assertEquals(5, this.game.gold);
 		assertEquals(2, this.game.potions);
 		assertEquals(85, this.game.dialogId);
-		assertEquals(1, this.game.animTimer);
+		assertEquals(1, this.game.messageTimer);
 		this.walk(LEFT);
-		assertEquals(0, this.game.animTimer);
+		assertEquals(0, this.game.messageTimer);
 
 		this.buyPotion(LEFT, LEFT);
 		assertEquals(5, this.game.gold);
@@ -93,7 +93,7 @@ public class TalkTest extends GameHarness {
 				this.pointAtYes();
 			}
 			this.pageThrough();
-			if (this.game.animTimer > 0) {
+			if (this.game.messageTimer > 0) {
 				this.walk(DOWN);
 			}
 			assertEquals("after " + story[i][0] + "," + story[i][1], i + 1, this.game.stage);
