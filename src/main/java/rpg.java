@@ -36,7 +36,7 @@ public class rpg extends MIDlet {
 	int hasContinue;
 	int attackPower;
 	int defense;
-	int textPage;
+	int dialogPages;
 	int dialogId;
 	int speakerId;
 	int choiceEnabled;
@@ -672,9 +672,9 @@ public class rpg extends MIDlet {
 						return;
 					}
 
-					if (this.game.dialogLines > 0) {
-						--this.game.dialogLines;
-						if (this.game.dialogLines == 0
+					if (this.game.pagesLeft > 0) {
+						--this.game.pagesLeft;
+						if (this.game.pagesLeft == 0
 								&& this.game.choiceEnabled == 1) {
 							this.game.gameThread.handleDialogAction();
 						}
@@ -692,9 +692,9 @@ public class rpg extends MIDlet {
 						&& keyCode != 54) {
 					if (keyCode == this.game.keyLeft ||  keyCode==52) {
 						this.game.facingAxis = 1;
-						if (this.game.dialogLines > 0
+						if (this.game.pagesLeft > 0
 								&& this.game.choiceEnabled == 0) {
-							--this.game.dialogLines;
+							--this.game.pagesLeft;
 							return;
 						}
 
@@ -713,9 +713,9 @@ public class rpg extends MIDlet {
 						if (keyCode == this.game.keyUp
 								|| keyCode == 50) {
 							this.game.facingAxis = 2;
-							if (this.game.dialogLines > 0
+							if (this.game.pagesLeft > 0
 									&& this.game.choiceEnabled == 0) {
-								--this.game.dialogLines;
+								--this.game.pagesLeft;
 								return;
 							}
 
@@ -726,16 +726,16 @@ public class rpg extends MIDlet {
 						} else if ((keyCode == this.game.keySoftLeft
 								|| keyCode == this.game.keyFire || keyCode == this.game.keySoftRight)
 								&& this.game.gameState != 10
-								&& this.game.dialogLines == 0
+								&& this.game.pagesLeft == 0
 								&& this.game.health > 0) {
 							this.game.gameMenuSel = 1;
 							this.game.gameState = 10;
 						}
 					} else {
 						this.game.facingAxis = 2;
-						if (this.game.dialogLines > 0
+						if (this.game.pagesLeft > 0
 								&& this.game.choiceEnabled == 0) {
-							--this.game.dialogLines;
+							--this.game.pagesLeft;
 							return;
 						}
 
@@ -746,9 +746,9 @@ public class rpg extends MIDlet {
 					}
 				} else {
 					this.game.facingAxis = 1;
-					if (this.game.dialogLines > 0
+					if (this.game.pagesLeft > 0
 							&& this.game.choiceEnabled == 0) {
-						--this.game.dialogLines;
+						--this.game.pagesLeft;
 						return;
 					}
 
@@ -794,8 +794,8 @@ public class rpg extends MIDlet {
 					end = text.length();
 				}
 
-				if (lineNum > (this.game.textPage - this.game.dialogLines) * 3
-						&& lineNum < (this.game.textPage - this.game.dialogLines)
+				if (lineNum > (this.game.dialogPages - this.game.pagesLeft) * 3
+						&& lineNum < (this.game.dialogPages - this.game.pagesLeft)
 								* 3 + 4) {
 					g.drawSubstring(text, start, end - start, x, y, anchor);
 					y += lineHeight;
@@ -887,12 +887,12 @@ public class rpg extends MIDlet {
 					g.drawImage(this.game.images[3], 0, 59, 20);
 					g.setClip(0, 0, this.game.screenWidth, this.game.screenHeight);
 					g.setColor(115, 34, 0);
-					this.game.textPage = 1;
-					this.game.dialogLines = 1;
+					this.game.dialogPages = 1;
+					this.game.pagesLeft = 1;
 					this.drawWrappedText(g,
 							GameStrings.dialogueLines[this.game.dialogId], 8, 28,
 							20, 18);
-					this.game.dialogLines = 0;
+					this.game.pagesLeft = 0;
 					g.setColor(0, 0, 0);
 				} else {
 					int col;
@@ -1040,7 +1040,7 @@ public class rpg extends MIDlet {
 							this.game.screenHeight - 1, 40);
 					g.drawString(GameStrings.menuLabels[9] + this.game.gold, 10,
 							this.game.screenHeight - 1, 36);
-					if (this.game.dialogLines > 0) {
+					if (this.game.pagesLeft > 0) {
 						int boxY;
 						// keep the dialog box away from the player
 						if (this.game.playerY - this.game.chunkY * 33 * 6 > 44) {
@@ -1060,7 +1060,7 @@ public class rpg extends MIDlet {
 								GameStrings.dialogueLines[this.game.dialogId],
 								6, boxY + 20, 20, 18);
 						if (this.game.choiceEnabled == 1
-								&& this.game.textPage == this.game.dialogLines) {
+								&& this.game.dialogPages == this.game.pagesLeft) {
 							g.drawImage(this.game.images[2],
 									6 + this.game.choiceIndex * 39
 											- this.game.blinkPhase,
@@ -1529,44 +1529,44 @@ public class rpg extends MIDlet {
 			} else {
 				this.game.dialogId = 0;
 				this.game.speakerId = 0;
-				this.game.dialogLines = 0;
+				this.game.pagesLeft = 0;
 				this.game.choiceEnabled = 0;
 				switch (objX + 96 * objY) {
 				case 101:
 					this.game.dialogId = 0;
 					this.game.speakerId = 1;
-					this.game.dialogLines = 2;
+					this.game.pagesLeft = 2;
 					break;
 				case 179:
 					if (this.game.stage > 7 && this.game.stage < 10) {
 						this.game.dialogId = 42;
-						this.game.dialogLines = 1;
+						this.game.pagesLeft = 1;
 					}
 
 					if (this.game.stage == 7) {
 						this.game.dialogId = 41;
-						this.game.dialogLines = 2;
+						this.game.pagesLeft = 2;
 						this.advanceStage(7);
 					}
 
 					this.game.speakerId = 7;
 					if (this.game.stage == 22) {
 						this.game.dialogId = 90;
-						this.game.dialogLines = 1;
+						this.game.pagesLeft = 1;
 						this.game.speakerId = 5;
 						this.advanceStage(22);
 					}
 
 					if (this.game.stage == 25) {
 						this.game.dialogId = 93;
-						this.game.dialogLines = 3;
+						this.game.pagesLeft = 3;
 						this.game.speakerId = 5;
 						this.advanceStage(25);
 					}
 
 					if (this.game.stage == 27) {
 						this.game.dialogId = 95;
-						this.game.dialogLines = 3;
+						this.game.pagesLeft = 3;
 						this.game.speakerId = 7;
 						this.advanceStage(27);
 					}
@@ -1579,28 +1579,28 @@ public class rpg extends MIDlet {
 					}
 
 					this.game.speakerId = 2;
-					this.game.dialogLines = 1;
+					this.game.pagesLeft = 1;
 					break;
 				case 235:
 					this.game.dialogId = 15;
 					this.game.speakerId = 2;
-					this.game.dialogLines = 1;
+					this.game.pagesLeft = 1;
 					break;
 				case 244:
 					if (this.game.stage < 5) {
 						this.game.dialogId = 22;
-						this.game.dialogLines = 1;
+						this.game.pagesLeft = 1;
 					}
 
 					if (this.game.stage > 5) {
 						this.game.dialogId = 24;
-						this.game.dialogLines = 1;
+						this.game.pagesLeft = 1;
 					}
 
 					if (this.game.stage == 5) {
 						this.game.dialogId = 23;
 						this.advanceStage(5);
-						this.game.dialogLines = 2;
+						this.game.pagesLeft = 2;
 					}
 
 					this.game.speakerId = 3;
@@ -1608,11 +1608,11 @@ public class rpg extends MIDlet {
 				case 245:
 					this.game.dialogId = 24;
 					this.game.speakerId = 10;
-					this.game.dialogLines = 1;
+					this.game.pagesLeft = 1;
 					break;
 				case 266:
 					this.game.speakerId = 2;
-					this.game.dialogLines = 1;
+					this.game.pagesLeft = 1;
 					if (this.game.stage < 20) {
 						this.game.dialogId = 39;
 					} else if (this.game.stage < 26) {
@@ -1631,7 +1631,7 @@ public class rpg extends MIDlet {
 					}
 
 					this.game.speakerId = 4;
-					this.game.dialogLines = 1;
+					this.game.pagesLeft = 1;
 					break;
 				case 308:
 					if (this.game.stage == 1) {
@@ -1643,34 +1643,34 @@ public class rpg extends MIDlet {
 					}
 
 					this.game.speakerId = 2;
-					this.game.dialogLines = 1;
+					this.game.pagesLeft = 1;
 					break;
 				case 316:
 					this.game.dialogId = 8;
 					this.game.speakerId = 4;
-					this.game.dialogLines = 1;
+					this.game.pagesLeft = 1;
 					this.game.choiceEnabled = 1;
 					break;
 				case 331:
 					if (this.game.stage > 3 && this.game.stage < 12) {
 						this.game.dialogId = 25;
-						this.game.dialogLines = 2;
+						this.game.pagesLeft = 2;
 					}
 
 					if (this.game.stage == 13) {
 						this.game.dialogId = 65;
-						this.game.dialogLines = 4;
+						this.game.pagesLeft = 4;
 					}
 
 					if (this.game.stage == 14) {
 						this.advanceStage(14);
 						this.game.dialogId = 67;
-						this.game.dialogLines = 3;
+						this.game.pagesLeft = 3;
 					}
 
 					if (this.game.stage == 3) {
 						this.game.dialogId = 16;
-						this.game.dialogLines = 2;
+						this.game.pagesLeft = 2;
 						this.advanceStage(3);
 					}
 
@@ -1680,7 +1680,7 @@ public class rpg extends MIDlet {
 				case 373:
 					this.game.dialogId = 40;
 					this.game.speakerId = 2;
-					this.game.dialogLines = 1;
+					this.game.pagesLeft = 1;
 					break;
 				case 377:
 					if (this.game.stage < 11) {
@@ -1692,19 +1692,19 @@ public class rpg extends MIDlet {
 					}
 
 					this.game.speakerId = 3;
-					this.game.dialogLines = 1;
+					this.game.pagesLeft = 1;
 					break;
 				case 397:
 					this.game.dialogId = 6;
 					this.game.speakerId = 3;
-					this.game.dialogLines = 1;
+					this.game.pagesLeft = 1;
 					this.game.choiceEnabled = 1;
 					break;
 				case 465:
 					if (this.game.stage == 23) {
 						this.game.speakerId = 5;
 						this.game.dialogId = 91;
-						this.game.dialogLines = 1;
+						this.game.pagesLeft = 1;
 						this.advanceStage(23);
 					}
 					break;
@@ -1726,14 +1726,14 @@ public class rpg extends MIDlet {
 					if (this.game.stage == 24) {
 						this.game.speakerId = 5;
 						this.game.dialogId = 92;
-						this.game.dialogLines = 1;
+						this.game.pagesLeft = 1;
 						this.advanceStage(24);
 					}
 					break;
 				case 618:
 					this.game.dialogId = 20;
 					this.game.speakerId = 0;
-					this.game.dialogLines = 1;
+					this.game.pagesLeft = 1;
 					if (this.game.tileMap[41][9] == 70) {
 						this.game.tileMap[41][9] = 5;
 					} else {
@@ -1743,7 +1743,7 @@ public class rpg extends MIDlet {
 				case 619:
 					this.game.dialogId = 20;
 					this.game.speakerId = 0;
-					this.game.dialogLines = 1;
+					this.game.pagesLeft = 1;
 					if (this.game.tileMap[41][11] == 70) {
 						this.game.tileMap[41][11] = 5;
 					} else {
@@ -1759,14 +1759,14 @@ public class rpg extends MIDlet {
 				case 620:
 					this.game.dialogId = 20;
 					this.game.speakerId = 0;
-					this.game.dialogLines = 1;
+					this.game.pagesLeft = 1;
 					this.game.tileMap[41][9] = 70;
 					this.game.tileMap[42][9] = 5;
 					this.game.tileMap[41][11] = 70;
 					break;
 				case 762:
 					this.game.speakerId = 9;
-					this.game.dialogLines = 2;
+					this.game.pagesLeft = 2;
 					if (this.game.stage == 17) {
 						this.game.dialogId = 75;
 						this.advanceStage(17);
@@ -1784,73 +1784,73 @@ public class rpg extends MIDlet {
 				case 798:
 					this.game.dialogId = 66;
 					this.game.speakerId = 8;
-					this.game.dialogLines = 3;
+					this.game.pagesLeft = 3;
 					this.advanceStage(13);
 					break;
 				case 849:
 					this.game.speakerId = 9;
-					this.game.dialogLines = 1;
+					this.game.pagesLeft = 1;
 					this.game.dialogId = 77;
 					if (this.game.stage == 18) {
 						this.game.dialogId = 76;
-						this.game.dialogLines = 2;
+						this.game.pagesLeft = 2;
 						this.advanceStage(18);
 					}
 					break;
 				case 1045:
 					this.game.dialogId = 71;
 					this.game.speakerId = 0;
-					this.game.dialogLines = 1;
+					this.game.pagesLeft = 1;
 					break;
 				case 1202:
 					this.game.dialogId = 20;
 					this.game.speakerId = 0;
-					this.game.dialogLines = 1;
+					this.game.pagesLeft = 1;
 					this.game.tileMap[54][12] = 5;
 					this.game.tileMap[55][12] = 69;
 					break;
 				case 1292:
 					this.game.dialogId = 74;
 					this.game.speakerId = 0;
-					this.game.dialogLines = 1;
+					this.game.pagesLeft = 1;
 					this.advanceStage(16);
 					break;
 				case 1342:
 					this.game.speakerId = 7;
-					this.game.dialogLines = 3;
+					this.game.pagesLeft = 3;
 					this.game.dialogId = 78;
 					this.advanceStage(19);
 					break;
 				case 1939:
 					this.game.dialogId = 1;
 					this.game.speakerId = 0;
-					this.game.dialogLines = 1;
+					this.game.pagesLeft = 1;
 					break;
 				case 1969:
 				case 2636:
 					this.game.dialogId = 55;
 					this.game.speakerId = 2;
-					this.game.dialogLines = 1;
+					this.game.pagesLeft = 1;
 					break;
 				case 2029:
 					this.game.dialogId = 4;
 					this.game.speakerId = 3;
-					this.game.dialogLines = 1;
+					this.game.pagesLeft = 1;
 					break;
 				case 2077:
 					this.game.dialogId = 70;
 					this.game.speakerId = 2;
-					this.game.dialogLines = 1;
+					this.game.pagesLeft = 1;
 					break;
 				case 2134:
 					this.game.dialogId = 2;
 					this.game.speakerId = 2;
-					this.game.dialogLines = 1;
+					this.game.pagesLeft = 1;
 					break;
 				case 2356:
 					this.game.dialogId = 20;
 					this.game.speakerId = 0;
-					this.game.dialogLines = 1;
+					this.game.pagesLeft = 1;
 					this.game.tileMap[54][28] = 5;
 					this.game.tileMap[55][28] = 69;
 					break;
@@ -1862,97 +1862,97 @@ public class rpg extends MIDlet {
 					}
 
 					this.game.speakerId = 2;
-					this.game.dialogLines = 1;
+					this.game.pagesLeft = 1;
 					break;
 				case 2428:
 					this.game.dialogId = 21;
 					this.game.speakerId = 10;
-					this.game.dialogLines = 2;
+					this.game.pagesLeft = 2;
 					this.advanceStage(4);
 					break;
 				case 2483:
 					this.game.speakerId = 0;
-					this.game.dialogLines = 1;
+					this.game.pagesLeft = 1;
 					this.game.dialogId = 101;
 					break;
 				case 2563:
 				case 2663:
 				case 2854:
 					this.game.speakerId = 3;
-					this.game.dialogLines = 1;
+					this.game.pagesLeft = 1;
 					this.game.dialogId = 98;
 					break;
 				case 2567:
 				case 2853:
 					this.game.speakerId = 2;
-					this.game.dialogLines = 1;
+					this.game.pagesLeft = 1;
 					this.game.dialogId = 96;
 					break;
 				case 2659:
 					if (this.game.stage < 20) {
 						this.game.dialogId = 37;
 						this.game.speakerId = 2;
-						this.game.dialogLines = 1;
+						this.game.pagesLeft = 1;
 					} else if (this.game.stage < 27) {
 						this.game.dialogId = 99;
 						this.game.speakerId = 2;
-						this.game.dialogLines = 1;
+						this.game.pagesLeft = 1;
 					} else {
 						this.game.dialogId = 96;
 						this.game.speakerId = 2;
-						this.game.dialogLines = 1;
+						this.game.pagesLeft = 1;
 					}
 					break;
 				case 2698:
 					this.game.dialogId = 3;
 					this.game.speakerId = 2;
-					this.game.dialogLines = 1;
+					this.game.pagesLeft = 1;
 					break;
 				case 2699:
 					this.game.dialogId = 5;
 					this.game.speakerId = 0;
-					this.game.dialogLines = 1;
+					this.game.pagesLeft = 1;
 					break;
 				case 2755:
 					if (this.game.stage < 27) {
 						this.game.dialogId = 36;
 						this.game.speakerId = 2;
-						this.game.dialogLines = 1;
+						this.game.pagesLeft = 1;
 					}
 
 					if (this.game.stage == 27) {
 						this.game.dialogId = 96;
 						this.game.speakerId = 2;
-						this.game.dialogLines = 1;
+						this.game.pagesLeft = 1;
 					}
 					break;
 				case 2759:
 				case 2852:
 				case 2855:
 					this.game.speakerId = 4;
-					this.game.dialogLines = 1;
+					this.game.pagesLeft = 1;
 					this.game.dialogId = 97;
 					break;
 				case 2770:
 					this.game.dialogId = 34;
 					this.game.speakerId = 3;
-					this.game.dialogLines = 1;
+					this.game.pagesLeft = 1;
 					break;
 				case 3125:
 					this.game.dialogId = 54;
 					this.game.speakerId = 0;
-					this.game.dialogLines = 2;
+					this.game.pagesLeft = 2;
 					this.advanceStage(10);
 					break;
 				case 3132:
 					this.game.dialogId = 30;
 					this.game.speakerId = 2;
-					this.game.dialogLines = 1;
+					this.game.pagesLeft = 1;
 					break;
 				case 3157:
 					this.game.dialogId = 32;
 					this.game.speakerId = 4;
-					this.game.dialogLines = 1;
+					this.game.pagesLeft = 1;
 					break;
 				case 3162:
 					if (this.game.stage < 9) {
@@ -1966,12 +1966,12 @@ public class rpg extends MIDlet {
 					}
 
 					this.game.speakerId = 2;
-					this.game.dialogLines = 1;
+					this.game.pagesLeft = 1;
 					break;
 				case 3210:
 					this.game.dialogId = 20;
 					this.game.speakerId = 0;
-					this.game.dialogLines = 1;
+					this.game.pagesLeft = 1;
 					if (this.game.tileMap[42][31] == 5) {
 						this.game.tileMap[42][31] = 69;
 					} else {
@@ -1987,7 +1987,7 @@ public class rpg extends MIDlet {
 				case 3212:
 					this.game.dialogId = 20;
 					this.game.speakerId = 0;
-					this.game.dialogLines = 1;
+					this.game.pagesLeft = 1;
 					if (this.game.tileMap[42][31] == 5) {
 						this.game.tileMap[42][31] = 69;
 					} else {
@@ -2003,7 +2003,7 @@ public class rpg extends MIDlet {
 				case 3214:
 					this.game.dialogId = 20;
 					this.game.speakerId = 0;
-					this.game.dialogLines = 1;
+					this.game.pagesLeft = 1;
 					if (this.game.tileMap[44][31] == 5) {
 						this.game.tileMap[44][31] = 69;
 					} else {
@@ -2013,44 +2013,44 @@ public class rpg extends MIDlet {
 				case 3242:
 					this.game.dialogId = 35;
 					this.game.speakerId = 3;
-					this.game.dialogLines = 1;
+					this.game.pagesLeft = 1;
 					break;
 				case 3253:
 					this.game.dialogId = 33;
 					this.game.speakerId = 4;
-					this.game.dialogLines = 1;
+					this.game.pagesLeft = 1;
 					break;
 				case 3298:
 					this.game.dialogId = 20;
 					this.game.speakerId = 0;
-					this.game.dialogLines = 1;
+					this.game.pagesLeft = 1;
 					this.game.tileMap[38][32] = 5;
 					this.game.tileMap[39][32] = 69;
 					break;
 				case 3354:
 					this.game.dialogId = 59;
 					this.game.speakerId = 2;
-					this.game.dialogLines = 1;
+					this.game.pagesLeft = 1;
 					this.game.choiceEnabled = 1;
 					break;
 				case 3508:
 					this.game.dialogId = 20;
 					this.game.speakerId = 0;
-					this.game.dialogLines = 1;
+					this.game.pagesLeft = 1;
 					this.game.tileMap[50][38] = 5;
 					this.game.tileMap[50][39] = 5;
 					break;
 				case 3684:
 					this.game.dialogId = 20;
 					this.game.speakerId = 0;
-					this.game.dialogLines = 1;
+					this.game.pagesLeft = 1;
 					this.game.tileMap[38][38] = 5;
 					this.game.tileMap[39][38] = 69;
 					break;
 				case 3733:
 					this.game.dialogId = 27;
 					this.game.speakerId = 3;
-					this.game.dialogLines = 1;
+					this.game.pagesLeft = 1;
 					this.game.choiceEnabled = 1;
 					break;
 				case 3757:
@@ -2077,19 +2077,19 @@ public class rpg extends MIDlet {
 					}
 
 					this.game.speakerId = 5;
-					this.game.dialogLines = 2;
+					this.game.pagesLeft = 2;
 					break;
 				case 3817:
 					this.game.speakerId = 6;
 					if (this.game.stage < 20) {
 						this.game.dialogId = 69;
 						this.game.speakerId = 6;
-						this.game.dialogLines = 2;
+						this.game.pagesLeft = 2;
 					}
 
 					if (this.game.stage >= 20) {
 						this.game.dialogId = 79;
-						this.game.dialogLines = 1;
+						this.game.pagesLeft = 1;
 					}
 					break;
 				case 3819:
@@ -2097,13 +2097,13 @@ public class rpg extends MIDlet {
 						this.game.speakerId = 7;
 						if (this.game.stage == 21) {
 							this.game.dialogId = 81;
-							this.game.dialogLines = 1;
+							this.game.pagesLeft = 1;
 							this.game.choiceEnabled = 1;
 						}
 
 						if (this.game.stage < 21) {
 							this.game.dialogId = 80;
-							this.game.dialogLines = 2;
+							this.game.pagesLeft = 2;
 							this.advanceStage(20);
 						}
 					}
@@ -2112,51 +2112,51 @@ public class rpg extends MIDlet {
 					if (this.game.stage == 20 || this.game.stage == 21) {
 						this.game.speakerId = 2;
 						this.game.dialogId = 83;
-						this.game.dialogLines = 1;
+						this.game.pagesLeft = 1;
 					}
 					break;
 				case 3917:
 					this.game.dialogId = 29;
 					this.game.speakerId = 0;
-					this.game.dialogLines = 1;
+					this.game.pagesLeft = 1;
 					break;
 				case 3918:
 					this.game.speakerId = 2;
 					this.game.dialogId = 82;
-					this.game.dialogLines = 1;
+					this.game.pagesLeft = 1;
 					this.game.choiceEnabled = 1;
 					break;
 				case 4283:
 					this.game.dialogId = 28;
 					this.game.speakerId = 0;
-					this.game.dialogLines = 1;
+					this.game.pagesLeft = 1;
 					break;
 				case 4419:
 					this.game.dialogId = 14;
 					this.game.speakerId = 0;
-					this.game.dialogLines = 1;
+					this.game.pagesLeft = 1;
 					break;
 				case 4507:
 					this.game.dialogId = 38;
 					this.game.speakerId = 0;
-					this.game.dialogLines = 1;
+					this.game.pagesLeft = 1;
 					break;
 				case 4780:
 				case 5251:
 					if (this.game.stage < 11) {
 						this.game.dialogId = 45;
 						this.game.speakerId = 2;
-						this.game.dialogLines = 1;
+						this.game.pagesLeft = 1;
 					} else {
 						this.game.dialogId = 103;
 						this.game.speakerId = 2;
-						this.game.dialogLines = 1;
+						this.game.pagesLeft = 1;
 					}
 					break;
 				case 4804:
 					this.game.dialogId = 61;
 					this.game.speakerId = 3;
-					this.game.dialogLines = 1;
+					this.game.pagesLeft = 1;
 					break;
 				case 4843:
 					if (this.game.stage < 6) {
@@ -2167,28 +2167,28 @@ public class rpg extends MIDlet {
 					}
 
 					this.game.speakerId = 3;
-					this.game.dialogLines = 1;
+					this.game.pagesLeft = 1;
 					break;
 				case 4913:
 					this.game.dialogId = 62;
 					this.game.speakerId = 4;
-					this.game.dialogLines = 1;
+					this.game.pagesLeft = 1;
 					break;
 				case 4914:
 					this.game.dialogId = 63;
 					this.game.speakerId = 3;
-					this.game.dialogLines = 1;
+					this.game.pagesLeft = 1;
 					break;
 				case 5011:
 				case 5493:
 					this.game.dialogId = 43;
 					this.game.speakerId = 2;
-					this.game.dialogLines = 1;
+					this.game.pagesLeft = 1;
 					break;
 				case 5015:
 					this.game.dialogId = 64;
 					this.game.speakerId = 2;
-					this.game.dialogLines = 1;
+					this.game.pagesLeft = 1;
 					if (this.game.stage == 12) {
 						this.advanceStage(12);
 					}
@@ -2196,22 +2196,22 @@ public class rpg extends MIDlet {
 				case 5338:
 					this.game.dialogId = 58;
 					this.game.speakerId = 2;
-					this.game.dialogLines = 1;
+					this.game.pagesLeft = 1;
 					break;
 				case 5382:
 					this.game.dialogId = 15;
 					this.game.speakerId = 3;
-					this.game.dialogLines = 1;
+					this.game.pagesLeft = 1;
 					break;
 				case 5388:
 					this.game.dialogId = 63;
 					this.game.speakerId = 4;
-					this.game.dialogLines = 1;
+					this.game.pagesLeft = 1;
 					break;
 				case 5427:
 					this.game.dialogId = 51;
 					this.game.speakerId = 0;
-					this.game.dialogLines = 1;
+					this.game.pagesLeft = 1;
 					break;
 				case 5452:
 					if (this.game.stage < 9) {
@@ -2235,24 +2235,24 @@ public class rpg extends MIDlet {
 					}
 
 					this.game.speakerId = 6;
-					this.game.dialogLines = 2;
+					this.game.pagesLeft = 2;
 					break;
 				case 5490:
 					if (this.game.stage < 13) {
 						this.game.dialogId = 18;
 						this.game.speakerId = 4;
-						this.game.dialogLines = 1;
+						this.game.pagesLeft = 1;
 					} else {
 						this.game.dialogId = 104;
 						this.game.speakerId = 4;
-						this.game.dialogLines = 1;
+						this.game.pagesLeft = 1;
 					}
 					break;
 				case 5590:
 					this.advanceStage(12);
 				}
 
-				this.game.textPage = this.game.dialogLines;
+				this.game.dialogPages = this.game.pagesLeft;
 			}
 
 		}
@@ -2693,7 +2693,7 @@ public class rpg extends MIDlet {
 					this.game.gameCanvas.repaint();
 					this.game.gameCanvas.serviceRepaints();
 				} else {
-					if (this.game.dialogLines > 0) {
+					if (this.game.pagesLeft > 0) {
 						this.game.tickParity = (this.game.tickParity + 1) % 2;
 						if (this.game.tickParity == 0) {
 							this.game.blinkPhase = (this.game.blinkPhase + 1) % 2;
@@ -2823,7 +2823,7 @@ public class rpg extends MIDlet {
 							}
 						}
 
-						if (this.game.dialogLines == 0) {
+						if (this.game.pagesLeft == 0) {
 							this.moveEnemies();
 						}
 
@@ -2839,7 +2839,7 @@ public class rpg extends MIDlet {
 							this.game.walkFrame = (this.game.walkFrame + 1) % 2;
 						}
 
-						if (this.game.dialogLines == 0 && this.game.stage == 28
+						if (this.game.pagesLeft == 0 && this.game.stage == 28
 								|| this.game.gameOver) {
 							this.game.images[3] = Image.createImage(1, 1);
 
@@ -2879,7 +2879,7 @@ public class rpg extends MIDlet {
 	int facingOffset;
 	int gameMenuSel;
 	private InfoCanvas resultCanvas;
-	int dialogLines;
+	int pagesLeft;
 	int choiceIndex;
 	int tipIndex;
 	int splashStep;

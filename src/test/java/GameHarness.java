@@ -113,7 +113,7 @@ public abstract class GameHarness {
 		int x = this.game.playerX, y = this.game.playerY, frame = this.game.walkFrame;
 		this.display.keyPressed(code);
 		this.waitFor(() -> this.game.playerX != x || this.game.playerY != y
-				|| this.game.dialogLines > 0 || this.game.walkFrame != frame, 5000);
+				|| this.game.pagesLeft > 0 || this.game.walkFrame != frame, 5000);
 		this.display.keyReleased(code);
 		this.handled();
 		this.settle("stage " + this.game.stage + ", step from " + x + "," + y);
@@ -145,7 +145,7 @@ public abstract class GameHarness {
 			if (this.game.tileMap[sx][sy] < 46 && this.game.objectMap[sx][sy] == 0) {
 				this.place(sx, sy);
 				this.display.keyPressed(side[2]);
-				this.waitUntil(() -> this.game.dialogLines > 0 || this.game.messageTimer > 0, 5000);
+				this.waitUntil(() -> this.game.pagesLeft > 0 || this.game.messageTimer > 0, 5000);
 				this.frameEnd();
 				this.display.keyReleased(side[2]);
 				this.handled();
@@ -157,7 +157,7 @@ public abstract class GameHarness {
 
 	/** Pages through the open dialogue with select. */
 	void pageThrough() {
-		while (this.game.dialogLines > 0) {
+		while (this.game.pagesLeft > 0) {
 			this.key(FIRE);
 		}
 	}

@@ -11,13 +11,13 @@ public class TalkTest extends GameHarness {
 		this.bump(13, 39);
 		assertEquals(5, this.game.speakerId);
 		assertEquals(12, this.game.dialogId);
-		assertEquals(2, this.game.dialogLines);
+		assertEquals(2, this.game.pagesLeft);
 		assertEquals("Master", GameStrings.characterNames[this.game.speakerId]);
 		assertTrue(GameStrings.dialogueLines[12].split("\n").length > 3);
 		this.key(FIRE);
-		assertEquals(1, this.game.dialogLines);
+		assertEquals(1, this.game.pagesLeft);
 		this.key(DOWN);
-		assertEquals(0, this.game.dialogLines);
+		assertEquals(0, this.game.pagesLeft);
 		assertEquals(1, this.game.stage);
 		assertEquals(40, this.game.tileY);
 	}
