@@ -502,7 +502,7 @@ public class rpg extends MIDlet {
 			this.gold = this.experience % 2048;
 			this.experience /= 2048;
 			this.stage = stream.readInt();
-			this.itemFlag = this.stage % 256;
+			this.entryDoor = this.stage % 256;
 			this.stage /= 256;
 			this.potions = this.stage % 256;
 			this.stage /= 256;
@@ -551,7 +551,7 @@ public class rpg extends MIDlet {
 			stream.writeInt(savedX * 2048 + savedY);
 			stream.writeInt(this.experience * 2048 + this.gold);
 			stream.writeInt(this.stage * 256 * 256 + this.potions * 256
-					+ this.itemFlag);
+					+ this.entryDoor);
 			stream.writeInt(this.health * 2048 + this.defense);
 			byte[] data = bytes.toByteArray();
 			if (numRecords == 0) {
@@ -2559,93 +2559,93 @@ public class rpg extends MIDlet {
 			this.game.stage = stageId + 1;
 		}
 
-		public int resolveTile(int tileId, int worldX, int worldY) {
+		public int resolveDoor(int target, int worldX, int worldY) {
 			switch (worldX + 96 * worldY) {
 			case 491:
-				if (this.game.itemFlag == 1) {
-					this.game.itemFlag = 0;
+				if (this.game.entryDoor == 1) {
+					this.game.entryDoor = 0;
 					return 5031;
 				}
 
-				if (this.game.itemFlag == 2) {
-					this.game.itemFlag = 0;
+				if (this.game.entryDoor == 2) {
+					this.game.entryDoor = 0;
 					return 3375;
 				}
 
-				if (this.game.itemFlag == 3) {
-					this.game.itemFlag = 0;
+				if (this.game.entryDoor == 3) {
+					this.game.entryDoor = 0;
 					return 1961;
 				}
 				break;
 			case 499:
-				if (this.game.itemFlag == 1) {
-					this.game.itemFlag = 0;
+				if (this.game.entryDoor == 1) {
+					this.game.entryDoor = 0;
 					return 5045;
 				}
 
-				if (this.game.itemFlag == 2) {
-					this.game.itemFlag = 0;
+				if (this.game.entryDoor == 2) {
+					this.game.entryDoor = 0;
 					return 2805;
 				}
 
-				if (this.game.itemFlag == 3) {
-					this.game.itemFlag = 0;
+				if (this.game.entryDoor == 3) {
+					this.game.entryDoor = 0;
 					return 1577;
 				}
 				break;
 			case 507:
-				if (this.game.itemFlag == 1) {
-					this.game.itemFlag = 0;
+				if (this.game.entryDoor == 1) {
+					this.game.entryDoor = 0;
 					return 5421;
 				}
 
-				if (this.game.itemFlag == 2) {
-					this.game.itemFlag = 0;
+				if (this.game.entryDoor == 2) {
+					this.game.entryDoor = 0;
 					return 2793;
 				}
 
-				if (this.game.itemFlag == 3) {
-					this.game.itemFlag = 0;
+				if (this.game.entryDoor == 3) {
+					this.game.entryDoor = 0;
 					return 5653;
 				}
 
-				if (this.game.itemFlag == 4) {
-					this.game.itemFlag = 0;
+				if (this.game.entryDoor == 4) {
+					this.game.entryDoor = 0;
 					return 1581;
 				}
 				break;
 			case 1449:
-				this.game.itemFlag = 3;
+				this.game.entryDoor = 3;
 				break;
 			case 1453:
-				this.game.itemFlag = 4;
+				this.game.entryDoor = 4;
 				break;
 			case 1833:
-				this.game.itemFlag = 3;
+				this.game.entryDoor = 3;
 				break;
 			case 2665:
-				this.game.itemFlag = 2;
+				this.game.entryDoor = 2;
 				break;
 			case 2677:
-				this.game.itemFlag = 2;
+				this.game.entryDoor = 2;
 				break;
 			case 3247:
-				this.game.itemFlag = 2;
+				this.game.entryDoor = 2;
 				break;
 			case 4903:
-				this.game.itemFlag = 1;
+				this.game.entryDoor = 1;
 				break;
 			case 4917:
-				this.game.itemFlag = 1;
+				this.game.entryDoor = 1;
 				break;
 			case 5293:
-				this.game.itemFlag = 1;
+				this.game.entryDoor = 1;
 				break;
 			case 5525:
-				this.game.itemFlag = 3;
+				this.game.entryDoor = 3;
 			}
 
-			return tileId;
+			return target;
 		}
 
 		public void run() {
@@ -2813,7 +2813,7 @@ public class rpg extends MIDlet {
 						}
 
 						if (this.game.objectMap[this.game.tileX][this.game.tileY] != 0) {
-							int target = this.resolveTile(
+							int target = this.resolveDoor(
 									this.game.objectMap[this.game.tileX][this.game.tileY],
 									this.game.tileX, this.game.tileY);
 							// codes above 32 encode a teleport target as 32 + x + 96 * y
@@ -2889,5 +2889,5 @@ public class rpg extends MIDlet {
 	int menuCursor;
 	int menuScreen;
 	
-	int itemFlag;
+	int entryDoor;
 }
