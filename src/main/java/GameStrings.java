@@ -5,7 +5,7 @@
  */
 public class GameStrings {
 
-	static String[] itemNames = {
+	static String[] tips = {
 		"Talk to all",
 		"Find the sage",
 		"Back to hermit"
@@ -28,7 +28,7 @@ public class GameStrings {
 		"Help"
 	};
 
-	static String[] storyLines = {
+	static String[] helpLines = {
 		"",
 		"Monsters roam the land.",
 		"Help its people, follow",

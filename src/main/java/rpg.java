@@ -845,7 +845,7 @@ public class rpg extends MIDlet {
 							this.game.screenWidth / 3 + 4, 49, 20);
 					g.drawString("" + this.game.experience,
 							2 * this.game.screenWidth / 3 + 8, 49, 20);
-					g.drawString("" + GameStrings.itemNames[this.game.tipIndex],
+					g.drawString("" + GameStrings.tips[this.game.tipIndex],
 							this.game.screenWidth / 3 + 8, 70, 20);
 					g.drawString("" + this.game.potions,
 							2 * this.game.screenWidth / 3, 88, 20);
@@ -1138,7 +1138,7 @@ public class rpg extends MIDlet {
 				this.repaint();
 			} else {
 				if (keyCode == this.game.keyDown
-						&& this.game.menuScreen + 9 < GameStrings.storyLines.length) {
+						&& this.game.menuScreen + 9 < GameStrings.helpLines.length) {
 					++this.game.menuScreen;
 				} else if (keyCode == this.game.keyUp && this.game.menuScreen > 1) {
 					--this.game.menuScreen;
@@ -1271,7 +1271,7 @@ public class rpg extends MIDlet {
 				g.setColor(115, 34, 0);
 
 				for (i = this.game.menuScreen; i < this.game.menuScreen + 9; ++i) {
-					g.drawString(GameStrings.storyLines[i],
+					g.drawString(GameStrings.helpLines[i],
 							this.game.screenWidth / 2, 20 + (i - this.game.menuScreen)
 									* 18, 17);
 				}
@@ -1281,7 +1281,7 @@ public class rpg extends MIDlet {
 							this.game.screenHeight - 16, 20);
 				}
 
-				if (this.game.menuScreen + 9 < GameStrings.storyLines.length) {
+				if (this.game.menuScreen + 9 < GameStrings.helpLines.length) {
 					g.drawString("\\/", this.game.screenWidth / 2 + 5,
 							this.game.screenHeight - 16, 20);
 				}

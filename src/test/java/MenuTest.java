@@ -83,7 +83,7 @@ public class MenuTest extends GameHarness {
 		assertEquals(1, this.game.menuScreen);
 		this.key(UP);
 		assertEquals(1, this.game.menuScreen);
-		int last = GameStrings.storyLines.length - 9;
+		int last = GameStrings.helpLines.length - 9;
 		for (int i = 0; i < last + 2; i++) {
 			this.key(DOWN);
 		}
