@@ -876,7 +876,6 @@ public class rpg extends MIDlet {
 			} else {
 				g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 				int tile;
-				int extra;
 				int rowShift;
 				if (this.game.messageTimer > 0) {
 					g.setClip(0, 0, this.game.screenWidth, this.game.screenHeight);
@@ -901,7 +900,6 @@ public class rpg extends MIDlet {
 						for (row = 0; row < 6; ++row) {
 							tile = this.game.tileMap[this.game.chunkX * 8
 									+ col][this.game.chunkY * 6 + row];
-							extra = 0;
 							g.setClip(col * this.game.tileWidth, row * this.game.tileHeight, this.game.tileWidth, this.game.tileHeight);
 							if (tile == 66 && this.game.animFrame == 0) {
 								tile += 11;
