@@ -60,11 +60,11 @@ public class rpg extends MIDlet {
 	Image altPlayerImage;
 	Random random;
 	String worldBlocks;
-	String mapData;
+	String monsterMap;
 	int[] swordOffsets;
 	byte[][] tileMap;
 	int[][] objectMap;
-	int[][] chunkData;
+	int[][] chunkMonsters;
 	private GameCanvas gameCanvas;
 	private MenuCanvas menuCanvas;
 	private GameThread gameThread;
@@ -119,7 +119,7 @@ public class rpg extends MIDlet {
 				+ "\3\0\0\0\3\0\0\0\3\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\4\0\0\0\4\0\0\0\4"
 				+ "\3\0\0\0\3\0\0\0\3\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\4\0\0\0\4\0\0\0\4"
 				+ "\3\0\0\0\3\0\0\0\7\2\2\2\0\0\0\0\0\0\0\0\2\2\2\2\0\0\0\0\0\0\0\0\2\2\2\2\0\0\0\0\0\0\0\0\2\2\2\2\0\0\0\0\0\0\0\0\2\2\2\2\0\0\0\0\0\0\0\0\2\2\2\2\0\0\0\0\0\0\0\0\2\2\2\2\0\0\0\0\0\0\0\0\2\2\2\2\0\0\0\0\0\0\0\0\2\2\2\2\0\0\0\0\0\0\0\0\2\2\2\2\0\0\0\0\0\0\0\0\2\2\2\2\0\0\0\4\0\0\0\4\2\2\2\10";
-		this.mapData = "000010011000"
+		this.monsterMap = "000010011000"
 				+ "011011111110"
 				+ "111111111111"
 				+ "100111101111"
@@ -131,7 +131,7 @@ public class rpg extends MIDlet {
 				+ "010111100011";
 		this.tileMap = new byte[97][61];
 		this.objectMap = new int[97][61];
-		this.chunkData = new int[12][10];
+		this.chunkMonsters = new int[12][10];
 		this.gameOver = true;
 		this.display = Display.getDisplay(this);
 		this.gameCanvas = new GameCanvas(this);
@@ -177,7 +177,7 @@ public class rpg extends MIDlet {
 		int i;
 		for (col = 0; col < 12; ++col) {
 			for (i = 0; i < 10; ++i) {
-				this.chunkData[col][i] = this.mapData.charAt(i * 12 + col) - 48;
+				this.chunkMonsters[col][i] = this.monsterMap.charAt(i * 12 + col) - 48;
 			}
 		}
 		for (col = 0; col < 96; ++col) {
@@ -961,7 +961,7 @@ public class rpg extends MIDlet {
 						}
 					}
 
-					for (col = 0; col < this.game.chunkData[this.game.chunkX][this.game.chunkY] % 5; ++col) {
+					for (col = 0; col < this.game.chunkMonsters[this.game.chunkX][this.game.chunkY] % 5; ++col) {
 						if (this.game.enemyAlive[col] == 1) {
 							g.setClip(this.game.enemyX[col] - this.game.chunkX * this.game.tileWidth
 									* 8, this.game.enemyY[col] - this.game.chunkY
@@ -1320,7 +1320,7 @@ public class rpg extends MIDlet {
 				this.game.enemyAlive[n] = 0;
 			}
 
-			for (int slot = 0; slot < this.game.chunkData[chunkCol][chunkRow] % 5; ++slot) {
+			for (int slot = 0; slot < this.game.chunkMonsters[chunkCol][chunkRow] % 5; ++slot) {
 				boolean found = false;
 
 				for (int attempt = 0; found == false && attempt < 5; ++attempt) {
@@ -1339,7 +1339,7 @@ public class rpg extends MIDlet {
 					this.game.enemyAlive[slot] = 1;
 					this.game.enemyX[slot] = (col + chunkCol * 8) * this.game.tileWidth;
 					this.game.enemyY[slot] = (row + chunkRow * 6) * this.game.tileHeight;
-					this.game.enemyKind[slot] = this.game.chunkData[chunkCol][chunkRow] / 5;
+					this.game.enemyKind[slot] = this.game.chunkMonsters[chunkCol][chunkRow] / 5;
 				} else {
 					this.game.enemyAlive[slot] = 0;
 				}
@@ -1456,13 +1456,13 @@ public class rpg extends MIDlet {
 			this.game.maxHealth = 20 + this.game.experience / 40;
 			if (this.game.hitFlag == 1 && this.game.hitCooldown == 0) {
 				this.game.hitCooldown = 1;
-				if (this.game.chunkData[this.game.chunkX][this.game.chunkY] / 5 < 2) {
+				if (this.game.chunkMonsters[this.game.chunkX][this.game.chunkY] / 5 < 2) {
 					if (this.game.defense > 1) {
 						--this.game.health;
 					} else {
 						this.game.health -= 2;
 					}
-				} else if (this.game.chunkData[this.game.chunkX][this.game.chunkY] / 5 < 3) {
+				} else if (this.game.chunkMonsters[this.game.chunkX][this.game.chunkY] / 5 < 3) {
 					if (this.game.defense > 1) {
 						this.game.health -= 2;
 					} else {
@@ -2328,7 +2328,7 @@ public class rpg extends MIDlet {
 			default:
 				break;
 			case 1:
-				this.game.chunkData[0][4] = 1;
+				this.game.chunkMonsters[0][4] = 1;
 				break;
 			case 2:
 				this.game.objectMap[10][28] = 0;
@@ -2410,10 +2410,10 @@ public class rpg extends MIDlet {
 				this.game.objectMap[44][27] = 4;
 				this.game.objectMap[58][55] = 0;
 				this.game.objectMap[90][34] = 4;
-				this.game.chunkData[6][3] = 21;
-				this.game.chunkData[5][3] = 21;
-				this.game.chunkData[5][4] = 0;
-				this.game.chunkData[6][4] = 0;
+				this.game.chunkMonsters[6][3] = 21;
+				this.game.chunkMonsters[5][3] = 21;
+				this.game.chunkMonsters[5][4] = 0;
+				this.game.chunkMonsters[6][4] = 0;
 				break;
 			case 11:
 				this.game.objectMap[90][34] = 0;
@@ -2485,28 +2485,28 @@ public class rpg extends MIDlet {
 				this.game.objectMap[67][28] = 0;
 				this.game.objectMap[82][3] = 0;
 				this.game.objectMap[85][3] = 0;
-				this.game.chunkData[8][4] = 22;
-				this.game.chunkData[9][4] = 22;
-				this.game.chunkData[10][4] = 22;
-				this.game.chunkData[8][5] = 22;
-				this.game.chunkData[9][5] = 22;
-				this.game.chunkData[10][5] = 22;
-				this.game.chunkData[9][0] = 22;
+				this.game.chunkMonsters[8][4] = 22;
+				this.game.chunkMonsters[9][4] = 22;
+				this.game.chunkMonsters[10][4] = 22;
+				this.game.chunkMonsters[8][5] = 22;
+				this.game.chunkMonsters[9][5] = 22;
+				this.game.chunkMonsters[10][5] = 22;
+				this.game.chunkMonsters[9][0] = 22;
 				break;
 			case 22:
-				this.game.chunkData[10][0] = 23;
+				this.game.chunkMonsters[10][0] = 23;
 				this.spawnEnemies(10, 0);
 				this.game.objectMap[83][1] = 0;
 				this.game.objectMap[81][4] = 4;
 				break;
 			case 23:
-				this.game.chunkData[10][0] = 24;
+				this.game.chunkMonsters[10][0] = 24;
 				this.spawnEnemies(10, 0);
 				this.game.objectMap[81][4] = 0;
 				this.game.objectMap[86][4] = 4;
 				break;
 			case 24:
-				this.game.chunkData[10][0] = 24;
+				this.game.chunkMonsters[10][0] = 24;
 				this.spawnEnemies(10, 0);
 				this.game.objectMap[86][4] = 0;
 				this.game.objectMap[83][1] = 4;
@@ -2538,9 +2538,9 @@ public class rpg extends MIDlet {
 				this.game.objectMap[85][3] = 4;
 				this.game.objectMap[83][4] = 0;
 				this.game.objectMap[84][4] = 0;
-				this.game.chunkData[10][0] = 0;
-				this.game.chunkData[9][0] = 0;
-				this.game.chunkData[8][4] = 0;
+				this.game.chunkMonsters[10][0] = 0;
+				this.game.chunkMonsters[9][0] = 0;
+				this.game.chunkMonsters[8][4] = 0;
 			}
 
 			switch (this.game.stage) {

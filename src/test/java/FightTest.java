@@ -70,7 +70,7 @@ public class FightTest extends GameHarness {
 		int[] kinds = { 0, 2, 4 };
 		int[][] damage = { { 2, 1, 1 }, { 3, 2, 2 }, { 4, 3, 2 } };
 		for (int k = 0; k < kinds.length; k++) {
-			this.game.chunkData[0][1] = kinds[k] * 5;
+			this.game.chunkMonsters[0][1] = kinds[k] * 5;
 			for (int defense = 1; defense <= 3; defense++) {
 				this.game.defense = defense;
 				this.game.health = 20;
