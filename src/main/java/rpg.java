@@ -823,8 +823,8 @@ public class rpg extends MIDlet {
 					g.setClip(0, 85, this.game.screenWidth, 40);
 					g.drawImage(this.game.images[3], 0, 35, 20);
 					g.setColor(0, 0, 64);
-					g.setClip(6, 28, this.game.tileWidth, this.game.tileHeight);
-					g.drawImage(this.game.images[0], 6 - this.game.tileWidth
+					g.setClip(6, 28, 22, 33);
+					g.drawImage(this.game.images[0], 6 - 22
 							* this.game.walkFrame, 28, 20);
 					g.setClip(0, 0, this.game.screenWidth, this.game.screenHeight);
 					g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
@@ -900,7 +900,7 @@ public class rpg extends MIDlet {
 						for (row = 0; row < 6; ++row) {
 							tile = this.game.tileMap[this.game.chunkX * 8
 									+ col][this.game.chunkY * 6 + row];
-							g.setClip(col * this.game.tileWidth, row * this.game.tileHeight, this.game.tileWidth, this.game.tileHeight);
+							g.setClip(col * 22, row * 33, 22, 33);
 							if (tile == 66 && this.game.animFrame == 0) {
 								tile += 11;
 							}
@@ -921,7 +921,7 @@ public class rpg extends MIDlet {
 							}
 
 							g.drawImage(this.game.images[0],
-									(col - tile) * this.game.tileWidth, (row - 1 - rowShift) * this.game.tileHeight,
+									(col - tile) * 22, (row - 1 - rowShift) * 33,
 									20);
 						}
 					}
@@ -934,7 +934,7 @@ public class rpg extends MIDlet {
 											+ col][this.game.chunkY * 6 + row] < 32) {
 								tile = -this.game.objectMap[this.game.chunkX * 8
 										+ col][this.game.chunkY * 6 + row];
-								g.setClip(col * this.game.tileWidth, row * this.game.tileHeight, this.game.tileWidth, this.game.tileHeight);
+								g.setClip(col * 22, row * 33, 22, 33);
 								if (tile == 66 && this.game.animFrame == 0) {
 									tile += 11;
 								}
@@ -955,76 +955,76 @@ public class rpg extends MIDlet {
 								}
 
 								g.drawImage(this.game.images[0],
-										(col - tile) * this.game.tileWidth, (row - 1 - rowShift)
-												* this.game.tileHeight, 20);
+										(col - tile) * 22, (row - 1 - rowShift)
+												* 33, 20);
 							}
 						}
 					}
 
 					for (col = 0; col < this.game.chunkMonsters[this.game.chunkX][this.game.chunkY] % 5; ++col) {
 						if (this.game.enemyAlive[col] == 1) {
-							g.setClip(this.game.enemyX[col] - this.game.chunkX * this.game.tileWidth
+							g.setClip(this.game.enemyX[col] - this.game.chunkX * 22
 									* 8, this.game.enemyY[col] - this.game.chunkY
-									* this.game.tileHeight * 6, this.game.tileWidth, this.game.tileHeight);
+									* 33 * 6, 22, 33);
 							if (this.game.enemyKind[col] != 100) {
 								g.drawImage(
 										this.game.images[0],
 										this.game.enemyX[col]
-												- this.game.chunkX * this.game.tileWidth * 8
-												- this.game.facingOffset - this.game.tileWidth
+												- this.game.chunkX * 22 * 8
+												- this.game.facingOffset - 22
 												* this.game.animFrame
-												- this.game.enemyKind[col] * this.game.tileWidth * 4,
+												- this.game.enemyKind[col] * 22 * 4,
 										this.game.enemyY[col]
-												- this.game.chunkY * this.game.tileHeight * 6 - 132,
+												- this.game.chunkY * 33 * 6 - 132,
 										20);
 							} else {
 								g.drawImage(this.game.images[1],
 										this.game.enemyX[col]
-												- this.game.chunkX * this.game.tileWidth * 8 - 16,
+												- this.game.chunkX * 22 * 8 - 16,
 										this.game.enemyY[col]
-												- this.game.chunkY * this.game.tileHeight * 6 - 18,
+												- this.game.chunkY * 33 * 6 - 18,
 										20);
 							}
 						}
 					}
 
-					g.setClip(this.game.playerX - this.game.chunkX * this.game.tileWidth * 8,
-							this.game.playerY - this.game.chunkY * this.game.tileHeight * 6, this.game.tileWidth, this.game.tileHeight);
+					g.setClip(this.game.playerX - this.game.chunkX * 22 * 8,
+							this.game.playerY - this.game.chunkY * 33 * 6, 22, 33);
 					if (this.game.health > 0 || this.game.health < 1
 							&& this.game.tickParity == 0) {
 						if (this.game.facingAxis == 1) {
 							g.drawImage(this.game.images[0], this.game.playerX
-									- this.game.chunkX * this.game.tileWidth * 8
-									- this.game.facingOffset - this.game.tileWidth * this.game.walkFrame,
-									this.game.playerY - this.game.chunkY * this.game.tileHeight * 6,
+									- this.game.chunkX * 22 * 8
+									- this.game.facingOffset - 22 * this.game.walkFrame,
+									this.game.playerY - this.game.chunkY * 33 * 6,
 									20);
 						} else if (this.game.facingAxis == 2) {
 							g.drawImage(this.game.altPlayerImage,
-									this.game.playerX - this.game.chunkX * this.game.tileWidth * 8
-											- this.game.facingOffset - this.game.tileWidth
+									this.game.playerX - this.game.chunkX * 22 * 8
+											- this.game.facingOffset - 22
 											* this.game.walkFrame, this.game.playerY
-											- this.game.chunkY * this.game.tileHeight * 6, 20);
+											- this.game.chunkY * 33 * 6, 20);
 						}
 					}
 
 					if (this.game.hitCooldown > 0 && this.game.animFrame == 0) {
-						g.setClip(this.game.playerX - this.game.chunkX * this.game.tileWidth * 8,
-								this.game.playerY - this.game.chunkY * this.game.tileHeight * 6, this.game.tileWidth,
-								this.game.tileHeight);
+						g.setClip(this.game.playerX - this.game.chunkX * 22 * 8,
+								this.game.playerY - this.game.chunkY * 33 * 6, 22,
+								33);
 						g.drawImage(this.game.images[1], this.game.playerX - 16
-								- this.game.chunkX * this.game.tileWidth * 8, this.game.playerY - 18
-								- this.game.chunkY * this.game.tileHeight * 6, 20);
+								- this.game.chunkX * 22 * 8, this.game.playerY - 18
+								- this.game.chunkY * 33 * 6, 20);
 					}
 
 					if (this.game.attackTimer > 0) {
 						g.setClip(this.game.playerX
 								+ this.game.swordOffsets[this.game.attackTimer * 2]
-								- this.game.chunkX * this.game.tileWidth * 8, this.game.playerY
+								- this.game.chunkX * 22 * 8, this.game.playerY
 								+ this.game.swordOffsets[this.game.attackTimer * 2
-										+ 1] - this.game.chunkY * this.game.tileHeight * 6, this.game.tileWidth, this.game.tileHeight);
+										+ 1] - this.game.chunkY * 33 * 6, 22, 33);
 						g.drawImage(this.game.images[1], this.game.playerX - 16
-								- this.game.chunkX * this.game.tileWidth * 8, this.game.playerY - 18
-								- this.game.chunkY * this.game.tileHeight * 6, 20);
+								- this.game.chunkX * 22 * 8, this.game.playerY - 18
+								- this.game.chunkY * 33 * 6, 20);
 					}
 
 					g.setClip(0, this.game.screenHeight - 20, this.game.screenWidth,
@@ -1041,7 +1041,7 @@ public class rpg extends MIDlet {
 					if (this.game.pagesLeft > 0) {
 						int boxY;
 						// keep the dialog box away from the player
-						if (this.game.playerY - this.game.chunkY * this.game.tileHeight * 6 > 44) {
+						if (this.game.playerY - this.game.chunkY * 33 * 6 > 44) {
 							boxY = 0;
 						} else {
 							boxY = 20;
@@ -1337,8 +1337,8 @@ public class rpg extends MIDlet {
 
 				if (found) {
 					this.game.enemyAlive[slot] = 1;
-					this.game.enemyX[slot] = (col + chunkCol * 8) * this.game.tileWidth;
-					this.game.enemyY[slot] = (row + chunkRow * 6) * this.game.tileHeight;
+					this.game.enemyX[slot] = (col + chunkCol * 8) * 22;
+					this.game.enemyY[slot] = (row + chunkRow * 6) * 33;
 					this.game.enemyKind[slot] = this.game.chunkMonsters[chunkCol][chunkRow] / 5;
 				} else {
 					this.game.enemyAlive[slot] = 0;
@@ -1350,10 +1350,10 @@ public class rpg extends MIDlet {
 		void moveEnemies() {
 			for (int i = 0; i < 4; ++i) {
 				if (this.game.enemyAlive[i] == 1) {
-					if (this.game.enemyX[i] % this.game.tileWidth == 0
-							&& this.game.enemyY[i] % this.game.tileHeight == 0) {
-						if (this.game.enemyX[i] / this.game.tileWidth > 1
-								&& this.game.enemyY[i] / this.game.tileHeight > 1) {
+					if (this.game.enemyX[i] % 22 == 0
+							&& this.game.enemyY[i] % 33 == 0) {
+						if (this.game.enemyX[i] / 22 > 1
+								&& this.game.enemyY[i] / 33 > 1) {
 							this.game.enemyDir[i] = 2 - Math.abs(this.game.random
 									.nextInt() % 4);
 						} else {
@@ -1365,33 +1365,33 @@ public class rpg extends MIDlet {
 						}
 
 						if (Math.abs(this.game.enemyDir[i]) < 2
-								&& this.game.tileMap[this.game.enemyX[i] / this.game.tileWidth
+								&& this.game.tileMap[this.game.enemyX[i] / 22
 										+ this.game.enemyDir[i]][this.game.enemyY[i]
-										/ this.game.tileHeight] < 46) {
+										/ 33] < 46) {
 							this.game.enemyX[i] += this.game.enemyDir[i];
 						}
 
-						if (this.game.tileMap[this.game.enemyX[i] / this.game.tileWidth][this.game.enemyY[i]
-								/ this.game.tileHeight + this.game.enemyDir[i] / 2] < 46
+						if (this.game.tileMap[this.game.enemyX[i] / 22][this.game.enemyY[i]
+								/ 33 + this.game.enemyDir[i] / 2] < 46
 								&& (this.game.enemyDir[i] == 2 || this.game.enemyDir[i] == -2)) {
 							this.game.enemyY[i] += this.game.enemyDir[i] / 2;
 						}
 					}
 
-					if (this.game.enemyX[i] % this.game.tileWidth != 0) {
+					if (this.game.enemyX[i] % 22 != 0) {
 						this.game.enemyX[i] += this.game.enemyDir[i];
 					}
 
-					if (this.game.enemyY[i] % this.game.tileHeight != 0) {
+					if (this.game.enemyY[i] % 33 != 0) {
 						this.game.enemyY[i] += this.game.enemyDir[i] / 2;
 					}
 
-					if (this.game.enemyX[i] / this.game.tileWidth < this.game.chunkX * 8) {
-						this.game.enemyX[i] = this.game.chunkX * this.game.tileWidth * 8;
+					if (this.game.enemyX[i] / 22 < this.game.chunkX * 8) {
+						this.game.enemyX[i] = this.game.chunkX * 22 * 8;
 					}
 
-					if (this.game.enemyY[i] / this.game.tileHeight < this.game.chunkY * 6) {
-						this.game.enemyY[i] = this.game.chunkY * this.game.tileHeight * 6;
+					if (this.game.enemyY[i] / 33 < this.game.chunkY * 6) {
+						this.game.enemyY[i] = this.game.chunkY * 33 * 6;
 					}
 				}
 			}
@@ -1407,10 +1407,10 @@ public class rpg extends MIDlet {
 				}
 
 				if (this.game.enemyAlive[i] == 1) {
-					if (this.game.enemyX[i] > this.game.playerX - this.game.tileWidth
-							&& this.game.enemyX[i] < this.game.playerX + this.game.tileWidth
-							&& this.game.enemyY[i] > this.game.playerY - this.game.tileHeight
-							&& this.game.enemyY[i] < this.game.playerY + this.game.tileHeight - 1) {
+					if (this.game.enemyX[i] > this.game.playerX - 22
+							&& this.game.enemyX[i] < this.game.playerX + 22
+							&& this.game.enemyY[i] > this.game.playerY - 33
+							&& this.game.enemyY[i] < this.game.playerY + 33 - 1) {
 						if (this.game.attackTimer == 0) {
 							this.game.hitFlag = 1;
 							this.game.enemyDir[i] = -1 * this.game.enemyDir[i];
@@ -1430,16 +1430,16 @@ public class rpg extends MIDlet {
 					if (this.game.attackTimer > 0
 							&& this.game.enemyX[i] > this.game.playerX
 									+ this.game.swordOffsets[this.game.attackTimer
-											* 2] - this.game.tileWidth
+											* 2] - 22
 							&& this.game.enemyX[i] < this.game.playerX
 									+ this.game.swordOffsets[this.game.attackTimer
-											* 2] + this.game.tileWidth
+											* 2] + 22
 							&& this.game.enemyY[i] > this.game.playerY
 									+ this.game.swordOffsets[this.game.attackTimer
-											* 2 + 1] - this.game.tileHeight
+											* 2 + 1] - 33
 							&& this.game.enemyY[i] < this.game.playerY
 									+ this.game.swordOffsets[this.game.attackTimer
-											* 2 + 1] + this.game.tileHeight) {
+											* 2 + 1] + 33) {
 						if (this.game.enemyKind[i] > 3) {
 							this.game.experience += 2;
 							this.game.gold += 2;
@@ -2654,8 +2654,8 @@ public class rpg extends MIDlet {
 			this.game.gameState = 1;
 
 			while (!this.game.gameOver) {
-				this.game.tileX = this.game.playerX / this.game.tileWidth;
-				this.game.tileY = this.game.playerY / this.game.tileHeight;
+				this.game.tileX = this.game.playerX / 22;
+				this.game.tileY = this.game.playerY / 33;
 				this.game.chunkX = this.game.tileX / 8;
 				this.game.chunkY = this.game.tileY / 6;
 				if (lastChunkX != this.game.chunkX || lastChunkY != this.game.chunkY) {
@@ -2739,8 +2739,8 @@ public class rpg extends MIDlet {
 							this.game.facingOffset = 44;
 						}
 
-						if (this.game.moveDirX != 0 && this.game.playerY % this.game.tileHeight == 0
-								&& this.game.playerX % this.game.tileWidth == 0) {
+						if (this.game.moveDirX != 0 && this.game.playerY % 33 == 0
+								&& this.game.playerX % 22 == 0) {
 							if (this.game.moveDirX == 1
 									&& this.game.tileMap[this.game.tileX + 1][this.game.tileY] < 46
 									&& (this.game.objectMap[this.game.tileX + 1][this.game.tileY] > 32 || this.game.objectMap[this.game.tileX + 1][this.game.tileY] < 1)) {
@@ -2760,14 +2760,14 @@ public class rpg extends MIDlet {
 
 							if (this.game.moveDirX == -1
 									&& this.game.objectMap[(this.game.playerX - 1)
-											/ this.game.tileWidth][this.game.tileY] > 0) {
+											/ 22][this.game.tileY] > 0) {
 								this.pushObject(this.game.tileX - 1, this.game.tileY);
 							}
 						}
 
 						if (this.game.moveDirY != 0
-								&& this.game.playerX % this.game.tileWidth == 0
-								&& this.game.playerY % this.game.tileHeight == 0) {
+								&& this.game.playerX % 22 == 0
+								&& this.game.playerY % 33 == 0) {
 							if (this.game.moveDirY == 1
 									&& this.game.tileMap[this.game.tileX][this.game.tileY + 1] < 46
 									&& (this.game.objectMap[this.game.tileX][this.game.tileY + 1] > 32 || this.game.objectMap[this.game.tileX][this.game.tileY + 1] < 1)) {
@@ -2787,23 +2787,23 @@ public class rpg extends MIDlet {
 
 							if (this.game.moveDirY == -1
 									&& this.game.objectMap[this.game.tileX][(this.game.playerY - 1)
-											/ this.game.tileHeight] > 0) {
+											/ 33] > 0) {
 								this.pushObject(this.game.tileX, this.game.tileY - 1);
 							}
 						}
 
-						if (this.game.playerY % this.game.tileHeight != 1
-								&& this.game.playerY % this.game.tileHeight != 17) {
-							if (this.game.playerY % this.game.tileHeight != 0) {
+						if (this.game.playerY % 33 != 1
+								&& this.game.playerY % 33 != 17) {
+							if (this.game.playerY % 33 != 0) {
 								this.game.playerY += 5 * this.game.lastMoveY;
 							}
 						} else {
 							this.game.playerY += 2 * this.game.lastMoveY;
 						}
 
-						if (this.game.playerX % this.game.tileWidth != 1
-								&& this.game.playerX % this.game.tileWidth != 15) {
-							if (this.game.playerX % this.game.tileWidth != 0) {
+						if (this.game.playerX % 22 != 1
+								&& this.game.playerX % 22 != 15) {
+							if (this.game.playerX % 22 != 0) {
 								this.game.playerX += 4 * this.game.lastMoveX;
 							}
 						} else {
@@ -2816,8 +2816,8 @@ public class rpg extends MIDlet {
 									this.game.tileX, this.game.tileY);
 							// codes above 32 encode a teleport target as 32 + x + 96 * y
 							if (target > 32) {
-								this.game.playerY = (target - 32) / 96 * this.game.tileHeight;
-								this.game.playerX = (target - 32) % 96 * this.game.tileWidth;
+								this.game.playerY = (target - 32) / 96 * 33;
+								this.game.playerX = (target - 32) % 96 * 22;
 							}
 						}
 
